@@ -1,0 +1,58 @@
+package norbeza.core.commands;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+
+import org.kohsuke.args4j.Option;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.core.io.Resource;
+
+/**
+ * Singleton command; its only instance is created eagerly when the class is loaded.
+ */
+public class ExportData {
+
+	@Option(name = "-name", usage = "work path")
+	private String serverName;
+	
+	@Option(name = "-configXml", usage = "work path")
+	private String configXml;
+
+
+	private static ExportData dsInstance = new ExportData();
+
+	private ClassPathXmlApplicationContext mainContext;
+
+	private ExportData() {
+	}
+
+	public final static ExportData getInstance() {
+		return dsInstance;
+	}
+
+	/**
+	 * Builds a Spring context from batch-common.xml, which is read from the classpath into a byte
+	 * array first.
+	 */
+	public static void main(String[] args) throws IOException {
+		InputStream in = ExportData.class.getClassLoader().getResourceAsStream("batch-common.xml");
+		byte[] bt = new byte[in.available()];
+		in.read(bt);
+		Resource ir = new ByteArrayResource(bt);
+		
+		RandomAccessFile ra = new RandomAccessFile("E:\\springsource\\workspace\\gridcore\\gridcore\\GridCore\\src\\main\\resources\\batch-order.xml", "r");
+		byte[] content = new byte[(int) ra.length()];
+		ra.read(content);
+		ra.close();
+		new ByteArrayResource(content);
+		
+		GenericXmlApplicationContext ctx = new GenericXmlApplicationContext(new Resource[] { ir });
+		ctx.setValidating(true);
+		ctx.refresh();
+		
+	}
+
+}

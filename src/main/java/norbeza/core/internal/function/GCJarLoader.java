@@ -1,0 +1,151 @@
+package norbeza.core.internal.function;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Collection;
+import java.util.jar.JarFile;
+
+/**
+ * <p>
+ * Title:GCJarLoader.java
+ * </p>
+ * <p>
+ * Description:自定义的ClassLoader
+ * </p>
+ */
+public class GCJarLoader extends URLClassLoader {
+	private JarItem jarItem;
+
+	public GCJarLoader(URL[] urls) {
+		super(urls);
+	}
+	
+	public GCJarLoader(JarItem ji,URL url){
+		super(new URL[]{url});
+		jarItem = ji;
+	}
+
+	/**
+	 * Closes the JarFile held by each entry in URLClassLoader's private "ucp" loader list, reached
+	 * by reflection, so the jar can be deleted afterwards. A failure on one entry is printed and
+	 * the remaining entries are still closed.
+	 */
+	public void close() {
+		
+		try {
+			Class clz = URLClassLoader.class;
+	        Field ucpField= clz.getDeclaredField("ucp");
+	        ucpField.setAccessible(true);          
+	        Object sunMiscURLClassPath = ucpField.get(this);
+	        Field loadersField = sunMiscURLClassPath.getClass().getDeclaredField("loaders");
+	        loadersField.setAccessible(true);
+	        Object o = loadersField.get(sunMiscURLClassPath);
+	        Object[] loaders = ((Collection) o).toArray();
+	        for (Object loader : loaders) {
+	            try {
+	                Field jarfile = loader.getClass().getDeclaredField("jar");
+	                jarfile.setAccessible(true);
+	               Object obj = jarfile.get(loader);
+	                JarFile jf = (JarFile) obj;
+	                jf.close();
+	            } 
+	            catch(Throwable t){
+	           	 t.printStackTrace();
+	            }
+	         }
+		}
+		catch(Throwable e){
+		}
+    
+	}
+
+	public JarItem getJarItem() {
+		return jarItem;
+	}
+
+	public void setJarItem(JarItem jarItem) {
+		this.jarItem = jarItem;
+	}
+
+	/**
+	 * Searches this jar first. On a miss, each other registered loader is asked through
+	 * findClass0, which does not fan out again, so lookups never bounce back and forth between
+	 * loaders.
+	 */
+	protected Class<?> findClass(String name) throws ClassNotFoundException {
+		Class<?> c = null;
+		try {
+			c = super.findClass(name);
+			if (c == null) {
+				return c;
+			}
+			return c;
+		} catch (ClassNotFoundException e) {
+			for (GCJarLoader cl : GCJarLoaderUtil.loaderMap.values()) {
+				if (cl.equals(this))
+					continue;
+				c = cl.findClass0(name);
+				if (c != null)
+					return c;
+			}
+		}
+		return c;
+	}
+
+	/**
+	 * Single-jar lookup. A miss gives null rather than an exception, so the caller's loop moves on
+	 * to the next loader.
+	 */
+	protected Class<?> findClass0(String name) throws ClassNotFoundException {
+		Class<?> c = null;
+		try {
+			c = super.findClass(name);
+			if (c == null) {
+				return c;
+			}
+			return c;
+		} catch (ClassNotFoundException e) {
+		}
+		return c;
+	}
+
+	/**
+	 * Same fan-out as findClass: normal parent delegation plus this jar first, then peers through
+	 * loadClass0.
+	 */
+	protected synchronized Class<?> loadClass(String name, boolean resolve)
+			throws ClassNotFoundException {
+		Class<?> c = null;
+		try {
+			c = super.loadClass(name, resolve);
+			if (c == null) {
+				return c;
+			}
+			return c;
+		} catch (ClassNotFoundException e) {
+			for (GCJarLoader cl : GCJarLoaderUtil.loaderMap.values()) {
+				if (cl.equals(this))
+					continue;
+				c = cl.loadClass0(name, resolve);
+				if (c != null)
+					return c;
+			}
+		}
+		return c;
+	}
+
+	protected synchronized Class<?> loadClass0(String name, boolean resolve)
+			throws ClassNotFoundException {
+		Class<?> c = null;
+		try {
+			c = super.loadClass(name, resolve);
+			if (c == null) {
+				return c;
+			}
+			return c;
+		} catch (ClassNotFoundException e) {
+		}
+		return c;
+	}
+}

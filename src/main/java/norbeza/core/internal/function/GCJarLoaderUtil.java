@@ -1,0 +1,79 @@
+package norbeza.core.internal.function;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * <p>
+ * Title:GCJarLoaderUtil.java
+ * </p>
+ * <p>
+ * Description:ClassLoaderUtil
+ * </p>
+ */
+public class GCJarLoaderUtil {
+	/**
+	 * Current loader per jar name. prevLoaderMap holds the loader each one replaced, until clean()
+	 * runs.
+	 */
+	protected static Map<String, GCJarLoader> loaderMap = new HashMap<>();
+	protected static Map<String, GCJarLoader> prevLoaderMap = new HashMap<>();
+
+	/**
+	 * Registering a name again moves the old loader to prevLoaderMap. Only the most recently
+	 * replaced loader per name is kept there.
+	 */
+	public static void addClassLoader(String jarName, GCJarLoader cl) {
+		GCJarLoader old = (GCJarLoader) loaderMap.get(jarName);
+		if (old != null) {
+			prevLoaderMap.put(jarName, old);
+		}
+		loaderMap.put(jarName, cl);
+	}
+
+	public static GCJarLoader getClassLoader(String jarName) {
+		return (GCJarLoader) loaderMap.get(jarName);
+	}
+
+	/**
+	 * With no jars registered, this class's own loader is used. Otherwise any one registered
+	 * loader will do, since it searches its peers on a miss.
+	 */
+	public static Class<?> loadClass(String name) throws ClassNotFoundException {
+		if (loaderMap.size() == 0) {
+			return GCJarLoaderUtil.class.getClassLoader().loadClass(name);
+		}
+		GCJarLoader loader = loaderMap.values().iterator().next();
+		return loader.loadClass(name);
+	}
+
+	public static URL getResource(String name) {
+		if (loaderMap.size() == 0) {
+			return GCJarLoaderUtil.class.getClassLoader().getResource(name);
+		}
+		GCJarLoader loader = loaderMap.values().iterator().next();
+		return loader.getResource(name);
+	}
+
+	public static Enumeration<URL> getResources(String name) throws IOException {
+		if (loaderMap.size() == 0) {
+			return GCJarLoaderUtil.class.getClassLoader().getResources(name);
+		}
+		GCJarLoader loader = loaderMap.values().iterator().next();
+		return loader.getResources(name);
+	}
+
+	/**
+	 * Each loader is closed before its jar file is deleted, because an open JarFile can block
+	 * deletion.
+	 */
+	public static void clean() {
+		for (GCJarLoader cl : prevLoaderMap.values()) {
+			cl.close();
+			cl.getJarItem().jarFile.delete();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package norbeza.core.internal.function;
+
+/**
+ * Marker interface for internal functions.
+ */
+public abstract interface InternalFunction {
+}

@@ -1,0 +1,42 @@
+package norbeza.core.internal.support.batch;
+
+import norbeza.core.internal.support.domain.DomainRegistry;
+import norbeza.core.internal.support.domain.IMapperTool;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.springframework.jdbc.core.RowMapper;
+
+/**
+ * Maps each row with the IMapperTool registered under tableName, passing the column names present
+ * in the result.
+ */
+public class CommonDBMapper implements RowMapper {
+	private String tableName;
+	@Override
+	public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
+		// The name set is rebuilt for every row, and duplicate column names collapse into one
+		// entry.
+		Set<String> colNames = new HashSet<String>();
+		// JDBC column indexes start at 1
+		for(int i = 1;i<=rs.getMetaData().getColumnCount();i++){
+		  String n1 = rs.getMetaData().getColumnName(i);
+		  colNames.add(n1);
+		}
+		IMapperTool tool=DomainRegistry.getMapperTool(tableName);
+		Object value = tool.mapperValue(rs, colNames);
+		return value;
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public void setTableName(String tableName) {
+		this.tableName = tableName;
+	}
+	
+}

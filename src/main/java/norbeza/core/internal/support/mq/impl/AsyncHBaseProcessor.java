@@ -1,0 +1,164 @@
+package norbeza.core.internal.support.mq.impl;
+
+import norbeza.core.internal.support.domain.MqSyncDomain;
+import norbeza.core.internal.support.domain.MqSyncKey;
+import norbeza.core.internal.support.mq.IMapperDao;
+import norbeza.core.internal.support.mq.ISqlProcessor;
+import norbeza.core.internal.support.mq.ITableParser;
+import norbeza.core.internal.support.mq.MqReceiveException;
+import norbeza.core.internal.support.mq.ParseredValue;
+import norbeza.core.internal.support.mq.turbo.ParserTask;
+import norbeza.core.internal.support.mq.turbo.RemoteHBaseTask;
+import norbeza.core.util.LogUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Parses packages on a fixed pool of 10 threads, then sends rows grouped by region and root key,
+ * with one remote task per group.
+ */
+public class AsyncHBaseProcessor implements ISqlProcessor {
+
+	private ExecutorService workPool = Executors.newFixedThreadPool(10);
+	private ITableParser parser;
+	private IMapperDao dao;
+	private List<Future<List<ParseredValue>>> taskList = new ArrayList<Future<List<ParseredValue>>>();
+	private List<ParseredValue> pvList = new ArrayList<ParseredValue>();
+
+	@Override
+	public void remoteProcess() {
+		waitParserEnd();
+		if (null == pvList || pvList.size() == 0)
+			return;
+		try {
+			Map<MqSyncKey, List<MqSyncDomain>> map = makeListOnKey(pvList);
+			sendToServer(map);
+		} catch (Exception e) {
+			throw new MqReceiveException(e);
+		}
+	}
+
+	private void sendToServer(Map<MqSyncKey, List<MqSyncDomain>> map)
+			throws Exception {
+		List<Future> taskList = new ArrayList<Future>();
+		for (Iterator<Entry<MqSyncKey, List<MqSyncDomain>>> it = map.entrySet()
+				.iterator(); it.hasNext();) {
+			Entry<MqSyncKey, List<MqSyncDomain>> e = it.next();
+			RemoteHBaseTask task = new RemoteHBaseTask(e.getKey(),
+					e.getValue());
+			Future f = workPool.submit(task);
+			taskList.add(f);
+		}
+		// Blocks until every group is sent. get rethrows the first failure in submission order,
+		// wrapped in an ExecutionException.
+		for (Future f : taskList) {
+			f.get();
+		}
+	}
+
+	private MqSyncDomain pvToMqSyncDomain(ParseredValue pv) {
+		MqSyncDomain md = dao.mapperPV(pv);
+		if (null == md) {
+			LogUtil.getAppLog().error(
+					new StringBuilder("md is null:").append(pv).toString());
+			System.exit(-1);
+			return null;
+		}
+		return md;
+	}
+
+	/**
+	 * A chain of key changes stays in one group under the first key seen. Example: UPDATE A->B
+	 * then UPDATE B->C maps both B and C to A, so both rows land in group A in arrival order. Only
+	 * rows that change the key are remapped. A later row on B with no key change is grouped under
+	 * B.
+	 */
+	private Map<MqSyncKey, List<MqSyncDomain>> makeListOnKey(
+			List<ParseredValue> pvList) {
+		Map<MqSyncKey, List<MqSyncDomain>> mergeMap = new LinkedHashMap<MqSyncKey, List<MqSyncDomain>>();
+		Map rootMap = new HashMap();
+		for (ParseredValue pv : pvList) {
+			MqSyncDomain md = pvToMqSyncDomain(pv);
+			if (null == md)
+				continue;
+			boolean pkChanged = "UPDATE".equals(md.getOp())
+					&& null != md.getOldKey()
+					&& !md.getOldKey().equals(md.getKey());
+			Object pk = (pkChanged) ? md.getOldKey() : md.getKey();
+			if (pkChanged) {
+				Object rootKey = rootMap.get(md.getOldKey());
+				if (null == rootKey)
+					rootKey = md.getOldKey();
+				rootMap.put(md.getKey(), rootKey);
+				pk = rootKey;
+			}
+			MqSyncKey key = new MqSyncKey();
+			key.setKey(pk);
+			key.setRegionName(md.getRegionName());
+			List<MqSyncDomain> list = mergeMap.get(key);
+			if (null == list) {
+				list = new ArrayList<MqSyncDomain>();
+				mergeMap.put(key, list);
+			}
+			list.add(md);
+		}
+		return mergeMap;
+	}
+
+	@Override
+	public void parserOnePkg(String pkg) {
+		ParserTask task = new ParserTask(pkg, parser);
+		Future<List<ParseredValue>> f = workPool.submit(task);
+		taskList.add(f);
+	}
+
+	/**
+	 * Blocks until all parsers end. Futures are read in submission order, so pvList keeps package
+	 * order whatever order the tasks finish in.
+	 */
+	private void waitParserEnd() {
+		try {
+			pvList.clear();
+			for (Future<List<ParseredValue>> f : taskList) {
+				List<ParseredValue> sub = f.get();
+				pvList.addAll(sub);
+			}
+			taskList.clear();
+		} catch (Exception e) {
+			throw new MqReceiveException(e);
+		}
+	}
+
+	public ExecutorService getWorkPool() {
+		return workPool;
+	}
+
+	public void setWorkPool(ExecutorService workPool) {
+		this.workPool = workPool;
+	}
+
+	public IMapperDao getDao() {
+		return dao;
+	}
+
+	public void setDao(IMapperDao dao) {
+		this.dao = dao;
+	}
+
+	public ITableParser getParser() {
+		return parser;
+	}
+
+	public void setParser(ITableParser parser) {
+		this.parser = parser;
+	}
+}
