@@ -2,7 +2,6 @@ package norbeza.core.commands;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 
 import org.kohsuke.args4j.Option;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -43,14 +42,9 @@ public class ExportData {
 		in.read(bt);
 		Resource ir = new ByteArrayResource(bt);
 		
-		RandomAccessFile ra = new RandomAccessFile("E:\\springsource\\workspace\\gridcore\\gridcore\\GridCore\\src\\main\\resources\\batch-order.xml", "r");
-		byte[] content = new byte[(int) ra.length()];
-		ra.read(content);
-		ra.close();
-		new ByteArrayResource(content);
-		
-		GenericXmlApplicationContext ctx = new GenericXmlApplicationContext(new Resource[] { ir });
+		GenericXmlApplicationContext ctx = new GenericXmlApplicationContext();
 		ctx.setValidating(true);
+		ctx.load(new Resource[] { ir });
 		ctx.refresh();
 		
 	}

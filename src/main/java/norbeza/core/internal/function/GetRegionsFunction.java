@@ -1,7 +1,11 @@
 package norbeza.core.internal.function;
 
+import com.gemstone.gemfire.cache.CacheFactory;
+import com.gemstone.gemfire.cache.Region;
 import com.gemstone.gemfire.cache.execute.Function;
 import com.gemstone.gemfire.cache.execute.FunctionContext;
+
+import java.util.ArrayList;
 
 public class GetRegionsFunction implements Function {
 
@@ -12,7 +16,10 @@ public class GetRegionsFunction implements Function {
 	}
 
 	public void execute(FunctionContext fc) {
-		
+		ArrayList<String> names = new ArrayList<String>();
+		for (Region r : CacheFactory.getAnyInstance().rootRegions())
+			names.add(r.getName());
+		fc.getResultSender().lastResult(names);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import java.util.Set;
 import org.springframework.jdbc.core.RowMapper;
 
 /**
- * Maps each row with the IMapperTool registered under tableName, passing the column names present
+ * Maps each row with the IMapperTool of the region of tableName, passing the column names present
  * in the result.
  */
 public class CommonDBMapper implements RowMapper {
@@ -26,7 +26,7 @@ public class CommonDBMapper implements RowMapper {
 		  String n1 = rs.getMetaData().getColumnName(i);
 		  colNames.add(n1);
 		}
-		IMapperTool tool=DomainRegistry.getMapperTool(tableName);
+		IMapperTool tool=DomainRegistry.getMapperTool(DomainRegistry.regionNameFrom(tableName));
 		Object value = tool.mapperValue(rs, colNames);
 		return value;
 	}

@@ -17,8 +17,7 @@ public class CommonFileMapper implements FieldSetMapper{
 	public Object mapFieldSet(FieldSet fieldSet) throws BindException {
 		String[] names = fieldSet.getNames();
 		Set<String> set = new HashSet<String>(Arrays.asList(names));
-		// Unlike CommonDBMapper, the tool is looked up by the region name derived from tableName,
-		// not by tableName itself.
+		// The tool is looked up by the region name derived from tableName.
 		IMapperTool tool=DomainRegistry.getMapperTool(DomainRegistry.regionNameFrom(tableName));
 		Object value = tool.mapperValue(fieldSet, set);
 		return value;

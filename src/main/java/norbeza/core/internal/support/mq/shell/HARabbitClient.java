@@ -511,8 +511,7 @@ public class HARabbitClient {
 				LogUtil.getAppLog().error("decodeFromBASE64 Error for the string: " + new String(body) + "with CharSet " + param.getEncoding(), e);
 			}	
 		}else{
-			String encodedStr = Util.encodeToBASE64(body);
-			message = Util.decodeFromBASE64(encodedStr, param.getEncoding());
+			message = Util.decodeFromBASE64(new String(body), param.getEncoding());
 		}
 		
 		System.out.println(message);
@@ -563,8 +562,7 @@ public class HARabbitClient {
 				LogUtil.getAppLog().error("decodeFromBASE64 Error for the string: " + new String(body) + "with CharSet " + param.getEncoding(), e);
 			}	
 		}else{
-			encodedStr = Util.encodeToBASE64(body);
-			message = Util.decodeFromBASE64(encodedStr, param.getEncoding());
+			message = Util.decodeFromBASE64(new String(body), param.getEncoding());
 		}
 		
 		msgBuf.append(message);

@@ -1,0 +1,5 @@
+package norbeza.core.util;
+
+public interface IEventProcessor {
+	public void process(Object obj);
+}
