@@ -6,6 +6,7 @@ import com.gemstone.gemfire.cache.GemFireCache;
 import com.gemstone.gemfire.cache.client.ClientCache;
 import com.gemstone.gemfire.cache.execute.Execution;
 import com.gemstone.gemfire.cache.execute.FunctionService;
+import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
 
 import norbeza.core.internal.function.MetaDataFunction;
 import norbeza.core.internal.function.change.IMetaDataChanged;
@@ -41,7 +42,7 @@ public class CoreFunctions {
 		param.setParameter(IMetaDataChanged.CHANGE_KEY, key);
 		param.setParameter(IMetaDataChanged.CHANGE_VALUE, value);
 		Execution exec;
-		if (cache instanceof ClientCache)
+		if (((GemFireCacheImpl) cache).isClient())
 			exec = FunctionService.onServers(((ClientCache) cache).getDefaultPool());
 		else
 			exec = FunctionService.onMembers(cache.getDistributedSystem());

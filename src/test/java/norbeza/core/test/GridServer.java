@@ -26,7 +26,9 @@ public class GridServer {
 	public GridServer(int port, File workDir, String classPath, String... args) throws Exception {
 		this.workDir = workDir;
 		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java")
-				.getPath(), "-DSERVER_PORT=" + port, "-cp", classPath, "norbeza.core.commands.StartServer"));
+				.getPath(), "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.math=ALL-UNNAMED",
+				"--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/sun.util.calendar=ALL-UNNAMED",
+				"-DSERVER_PORT=" + port, "-cp", classPath, "norbeza.core.commands.StartServer"));
 		cmd.addAll(Arrays.asList(args));
 		process = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true).start();
 		final CountDownLatch up = new CountDownLatch(1);

@@ -212,8 +212,9 @@ public class ExtremeSqlProcessor implements ISqlProcessor {
 
 			throw new MqReceiveException(e);
 		} finally {
-			// Cleared even when sending fails.
+			// Cleared even when sending fails, so a failed send does not fail the next call.
 			sendMap.clear();
+			taskList.clear();
 			DistributedSystem.releaseThreadsSockets();// 归还连接到~1.tcp线程池
 		}
 	}
@@ -262,9 +263,22 @@ public class ExtremeSqlProcessor implements ISqlProcessor {
 			for (Future<Map<String, LinkedHashMap<Object, MqSyncFilter>>> f : taskList) {
 				Map<String, LinkedHashMap<Object, MqSyncFilter>> subMap = f
 						.get();
-				if (null != subMap)
-					sendMap.putAll(subMap);
-				else {
+				if (null != subMap) {
+					// Packages are merged per region and key, so a key seen in several packages
+					// keeps all their rows in package order.
+					for (Entry<String, LinkedHashMap<Object, MqSyncFilter>> e : subMap.entrySet()) {
+						LinkedHashMap<Object, MqSyncFilter> lm = sendMap.get(e.getKey());
+						if (null == lm) {
+							sendMap.put(e.getKey(), e.getValue());
+							continue;
+						}
+						for (MqSyncFilter msf : e.getValue().values()) {
+							MqSyncFilter old = lm.put(msf.getKey(), msf);
+							if (null != old)
+								msf.getValues().addAll(0, old.getValues());
+						}
+					}
+				} else {
 					LogUtil.getMqSyncLog().error("ERROR!!!! taskList is null!");
 					System.exit(-1);
 				}

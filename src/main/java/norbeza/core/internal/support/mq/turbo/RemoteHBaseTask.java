@@ -16,6 +16,7 @@ import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.RowMutations;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
 
@@ -51,18 +52,24 @@ public class RemoteHBaseTask implements Runnable {
 				if (SyncType.UPDATE.equals(md.getOp()) && md.getOldKey() != null
 						&& !md.getOldKey().equals(md.getKey()))
 					table.delete(new Delete(Bytes.toBytes(String.valueOf(md.getOldKey()))));
-				table.put(toPut(md));
+				table.mutateRow(toMutations(md));
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
 
-	private Put toPut(MqSyncDomain md) throws IllegalAccessException {
+	/**
+	 * A put of the non-null fields, and a delete of the columns of null fields so an update leaves
+	 * no stale column.
+	 */
+	private RowMutations toMutations(MqSyncDomain md) throws IllegalAccessException, IOException {
 		Object value = md.getValue();
 		HBaseDomain hd = value.getClass().getAnnotation(HBaseDomain.class);
 		byte[] family = Bytes.toBytes(hd == null ? "f" : hd.columnFamily());
-		Put put = new Put(Bytes.toBytes(String.valueOf(md.getKey())));
+		byte[] row = Bytes.toBytes(String.valueOf(md.getKey()));
+		Put put = new Put(row);
+		Delete nulls = new Delete(row);
 		for (Class c = value.getClass(); c != Object.class; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()))
@@ -71,8 +78,14 @@ public class RemoteHBaseTask implements Runnable {
 				Object v = f.get(value);
 				if (v != null)
 					put.addColumn(family, Bytes.toBytes(f.getName()), Bytes.toBytes(v.toString()));
+				else
+					nulls.addColumns(family, Bytes.toBytes(f.getName()));
 			}
 		}
-		return put;
+		RowMutations rm = new RowMutations(row);
+		rm.add(put);
+		if (!nulls.isEmpty())
+			rm.add(nulls);
+		return rm;
 	}
 }

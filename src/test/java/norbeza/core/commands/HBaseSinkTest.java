@@ -1,0 +1,75 @@
+package norbeza.core.commands;
+
+import static norbeza.core.commands.MqClientTest.await;
+import static org.junit.Assert.assertEquals;
+
+import com.rabbitmq.client.Channel;
+
+import java.io.ByteArrayInputStream;
+
+import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.CellUtil;
+import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.Table;
+import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * MqClient -sink hbase and ImportData with an HBase client XML, against HBase table h6item.
+ */
+public class HBaseSinkTest {
+
+	static Table table;
+
+	@BeforeClass
+	public static void createTable() throws Exception {
+		Admin a = ConnectionFactory.createConnection(HBaseConfiguration.create()).getAdmin();
+		TableName t = TableName.valueOf("h6item");
+		if (a.tableExists(t)) {
+			a.disableTable(t);
+			a.deleteTable(t);
+		}
+		a.createTable(TableDescriptorBuilder.newBuilder(t).setColumnFamily(ColumnFamilyDescriptorBuilder.of("c")).build());
+		table = a.getConnection().getTable(t);
+	}
+
+	/** The row's cells as "family:qualifier=value". */
+	static String row(int id) throws Exception {
+		String s = "";
+		for (Cell c : table.get(new Get(Bytes.toBytes("" + id))).rawCells())
+			s += Bytes.toString(CellUtil.cloneFamily(c)) + ":" + Bytes.toString(CellUtil.cloneQualifier(c)) + "="
+					+ Bytes.toString(CellUtil.cloneValue(c)) + " ";
+		return s.trim();
+	}
+
+	@Test
+	public void mqClientWritesRows() throws Exception {
+		Channel ch = MqClientTest.open("h6-hbase");
+		String[] args = { "-queue", "h6-hbase", "-sink", "hbase", "-configXml", "h6-hbase-client.xml" };
+		Thread t = new Thread(() -> MqClient.getInstance().start(args));
+		t.setDaemon(true);
+		t.start();
+		for (String m : new String[] { "insert into ITEMS (ID, NAME) values (1, 'apple'); insert into ITEMS (ID, NAME) values (2, 'plum')",
+				"update ITEMS set ID = 3, NAME = 'pear' where ID = 1\ndelete from ITEMS where ID = 2",
+				"insert into ITEMS (ID, NAME) values (4, 'fig')", "update ITEMS set ID = 4, NAME = null where ID = 4" })
+			ch.basicPublish("", "h6-hbase", null, m.getBytes());
+		await(() -> row(4).equals("c:id=4"));
+		assertEquals("c:id=3 c:name=pear", row(3));
+		assertEquals("", row(1) + row(2));
+	}
+
+	@Test
+	public void importDataWritesRows() throws Exception {
+		System.setIn(new ByteArrayInputStream("-id 1\n".getBytes()));
+		new ImportData().execute(new String[] { "-m", "h6-batch.properties", "-clientXml", "h6-hbase-client.xml" });
+		assertEquals("c:id=11 c:name=fig", row(11));
+		assertEquals("c:id=12 c:name=kiwi", row(12));
+	}
+}
