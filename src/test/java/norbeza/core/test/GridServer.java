@@ -28,6 +28,7 @@ public class GridServer {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java")
 				.getPath(), "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.math=ALL-UNNAMED",
 				"--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/sun.util.calendar=ALL-UNNAMED",
+				"--add-opens", "java.base/java.net=ALL-UNNAMED", "--add-opens", "java.base/jdk.internal.loader=ALL-UNNAMED",
 				"-DSERVER_PORT=" + port, "-cp", classPath, "norbeza.core.commands.StartServer"));
 		cmd.addAll(Arrays.asList(args));
 		process = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true).start();
