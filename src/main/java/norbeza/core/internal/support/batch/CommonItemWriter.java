@@ -1,6 +1,7 @@
 package norbeza.core.internal.support.batch;
 
 import norbeza.core.internal.support.domain.DomainRegistry;
+import norbeza.core.internal.support.domain.IMapperTool;
 import norbeza.core.internal.support.domain.MqSyncDomain;
 import norbeza.core.internal.support.domain.MqSyncKey;
 import norbeza.core.internal.support.mq.SyncType;
@@ -22,6 +23,7 @@ public class CommonItemWriter implements ItemWriter<Object> {
 	@Override
 	public void write(List<? extends Object> items) throws Exception {
 		String regionName = DomainRegistry.regionNameFrom(tableName);
+		IMapperTool tool = DomainRegistry.getMapperTool(regionName);
 		MqSyncKey key = new MqSyncKey();
 		key.setRegionName(regionName);
 		List<MqSyncDomain> list = new ArrayList<MqSyncDomain>();
@@ -29,7 +31,7 @@ public class CommonItemWriter implements ItemWriter<Object> {
 			MqSyncDomain md = new MqSyncDomain();
 			md.setOp(SyncType.INSERT);
 			md.setRegionName(regionName);
-			md.setKey(DomainRegistry.getMapperTool(regionName).getKey(item));
+			md.setKey(tool.getKey(item));
 			md.setValue(item);
 			list.add(md);
 		}

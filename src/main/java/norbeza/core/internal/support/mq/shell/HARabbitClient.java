@@ -551,7 +551,6 @@ public class HARabbitClient {
 		timestamp =0;
 	    
 		byte[] body = delivery.getBody();
-		String encodedStr = "";
 		String message = "";
 		
 		//判断内容 是否以Base64编码
