@@ -60,9 +60,20 @@ public class HBaseSinkTest {
 				"update ITEMS set ID = 3, NAME = 'pear' where ID = 1\ndelete from ITEMS where ID = 2",
 				"insert into ITEMS (ID, NAME) values (4, 'fig')", "update ITEMS set ID = 4, NAME = null where ID = 4" })
 			ch.basicPublish("", "h6-hbase", null, m.getBytes());
-		await(() -> row(4).equals("c:id=4"));
-		assertEquals("c:id=3 c:name=pear", row(3));
-		assertEquals("", row(1) + row(2));
+		// 20 chains in one message: a row on a renamed key runs in the group of the chain's first key
+		String chains = "";
+		for (int k = 21; k <= 40; k++)
+			chains += "insert into ITEMS (ID, NAME) values (" + k + ", 'new')\nupdate ITEMS set ID = " + (k + 1000)
+					+ ", NAME = 'moved' where ID = " + k + "\nupdate ITEMS set ID = " + (k + 1000) + ", NAME = 'final' where ID = "
+					+ (k + 1000) + "\n";
+		ch.basicPublish("", "h6-hbase", null, chains.getBytes());
+		// groups run in parallel, so the whole end state is awaited
+		await(() -> {
+			for (int k = 21; k <= 40; k++)
+				if (!row(k).isEmpty() || !row(k + 1000).equals("c:id=" + (k + 1000) + " c:name=final"))
+					return false;
+			return row(4).equals("c:id=4") && row(3).equals("c:id=3 c:name=pear") && (row(1) + row(2)).isEmpty();
+		});
 	}
 
 	@Test

@@ -78,9 +78,8 @@ public class AsyncHBaseProcessor implements ISqlProcessor {
 
 	/**
 	 * A chain of key changes stays in one group under the first key seen. Example: UPDATE A->B
-	 * then UPDATE B->C maps both B and C to A, so both rows land in group A in arrival order. Only
-	 * rows that change the key are remapped. A later row on B with no key change is grouped under
-	 * B.
+	 * then UPDATE B->C maps both B and C to A, so both rows land in group A in arrival order. Every
+	 * row records the root of its key, so a later row on B with no key change joins group A too.
 	 */
 	private Map<MqSyncKey, List<MqSyncDomain>> makeListOnKey(
 			List<ParseredValue> pvList) {
@@ -94,13 +93,11 @@ public class AsyncHBaseProcessor implements ISqlProcessor {
 					&& null != md.getOldKey()
 					&& !md.getOldKey().equals(md.getKey());
 			Object pk = (pkChanged) ? md.getOldKey() : md.getKey();
-			if (pkChanged) {
-				Object rootKey = rootMap.get(md.getOldKey());
-				if (null == rootKey)
-					rootKey = md.getOldKey();
-				rootMap.put(md.getKey(), rootKey);
-				pk = rootKey;
-			}
+			Object rootKey = rootMap.get(pk);
+			if (null == rootKey)
+				rootKey = pk;
+			rootMap.put(md.getKey(), rootKey);
+			pk = rootKey;
 			MqSyncKey key = new MqSyncKey();
 			key.setKey(pk);
 			key.setRegionName(md.getRegionName());

@@ -66,8 +66,8 @@ public class ExtremeSqlProcessor implements ISqlProcessor {
 		public Map<String, LinkedHashMap<Object, MqSyncFilter>> call()
 				throws Exception {
 			// rootMap lives per package, so key-change chains are tracked only within one package.
-			// Example: UPDATE A->B then UPDATE B->C in one package both go under filter key A. A
-			// row keyed by B with no key change keeps B.
+			// Example: UPDATE A->B then UPDATE B->C in one package both go under filter key A, and so
+			// does a later row keyed by B with no key change.
 			subSendMap = new HashMap<String, LinkedHashMap<Object, MqSyncFilter>>();
 			List<ParseredValue> subList = parser.doBatchParser(pkg);
 
@@ -91,13 +91,11 @@ public class ExtremeSqlProcessor implements ISqlProcessor {
 						&& null != md.getOldKey()
 						&& !md.getOldKey().equals(md.getKey());
 				Object pk = (pkChanged) ? md.getOldKey() : md.getKey();
-				if (pkChanged) {
-					Object rootKey = rootMap.get(md.getOldKey());
-					if (null == rootKey)
-						rootKey = md.getOldKey();
-					rootMap.put(md.getKey(), rootKey);
-					pk = rootKey;
-				}
+				Object rootKey = rootMap.get(pk);
+				if (null == rootKey)
+					rootKey = pk;
+				rootMap.put(md.getKey(), rootKey);
+				pk = rootKey;
 
 				MqSyncFilter msf = lm.get(pk);
 				if (null == msf) {

@@ -86,6 +86,21 @@ public class ExtremeSqlProcessorTest {
 	}
 
 	@Test
+	public void rowsOnRenamedKeysFollowTheirChain() {
+		// Each target key sorts before its first key, so separate filters would run in the wrong order.
+		String pkg = "";
+		for (int k = 200; k < 220; k += 2)
+			pkg += "insert into ORDERS (ID, NAME, AMOUNT) values (" + (k + 1) + ", 'n', 1)\nupdate ORDERS set ID = " + k
+					+ ", NAME = 'm', AMOUNT = 1 where ID = " + (k + 1) + "\ndelete from ORDERS where ID = " + k + "\n"
+					+ "insert into ORDERS (ID, NAME, AMOUNT) values (" + (k + 101) + ", 'n', 1)\nupdate ORDERS set ID = " + (k + 100)
+					+ ", NAME = 'm', AMOUNT = 1 where ID = " + (k + 101) + "\nupdate ORDERS set ID = " + (k + 100)
+					+ ", NAME = 'r', AMOUNT = 1 where ID = " + (k + 100) + "\n";
+		send(pkg);
+		for (int k = 200; k < 220; k += 2)
+			assertEquals("- - r -", names(k, k + 1, k + 100, k + 101));
+	}
+
+	@Test
 	public void falseResultThrows() {
 		try {
 			// A row without its key column: the server cannot put a null key.
