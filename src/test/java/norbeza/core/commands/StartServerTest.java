@@ -41,8 +41,8 @@ public class StartServerTest {
 		File work = Files.createTempDirectory("h3grid").toFile();
 		File logic = new File(work, "logic");
 		logic.mkdirs();
-		Files.write(new File(logic, "demo.jar$$000101$1").toPath(), GCJarDeployerTest.logicJar("demo", 1));
-		Files.write(new File(logic, "demo.jar$$000102$1").toPath(), GCJarDeployerTest.logicJar("demo", 2));
+		Files.write(new File(logic, "demo.jar$$000101$1").toPath(), GCJarDeployerTest.logicJar("h3", "demo", 1));
+		Files.write(new File(logic, "demo.jar$$000102$1").toPath(), GCJarDeployerTest.logicJar("h3", "demo", 2));
 		GridServer server = new GridServer(40501, work, System.getProperty("surefire.test.class.path"),
 				"test-regions.xml");
 		try {
@@ -60,7 +60,7 @@ public class StartServerTest {
 
 			FunctionParam param = new FunctionParam();
 			param.setParameter("jarFileName", "demo.jar");
-			param.setParameter("jarFileBytes", GCJarDeployerTest.logicJar("demo", 3));
+			param.setParameter("jarFileBytes", GCJarDeployerTest.logicJar("h3", "demo", 3));
 			assertTrue(run(DeployFunction.class.getName(), param).get(0).toString().endsWith(":node1 done.\n"));
 			assertEquals(Arrays.asList("demo.jar$$" + DateUtil.format(new Date(), "yyMMdd") + "$1"),
 					Arrays.asList(logic.list()));

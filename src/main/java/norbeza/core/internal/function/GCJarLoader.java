@@ -94,13 +94,14 @@ public class GCJarLoader extends URLClassLoader {
 	}
 
 	/**
-	 * Single-jar lookup. A miss gives null rather than an exception, so the caller's loop moves on
-	 * to the next loader.
+	 * Single-jar lookup. A class this loader has already defined is handed back as it is. A miss
+	 * gives null rather than an exception, so the caller's loop moves on to the next loader.
 	 */
 	protected Class<?> findClass0(String name) throws ClassNotFoundException {
-		Class<?> c = null;
+		Class<?> c = findLoadedClass(name);
 		try {
-			c = super.findClass(name);
+			if (c == null)
+				c = super.findClass(name);
 			if (c == null) {
 				return c;
 			}

@@ -50,12 +50,20 @@ public class GCJarLoaderUtil {
 		return loader.loadClass(name);
 	}
 
+	/**
+	 * Asks every registered loader in turn, since a loader searches only its own jar for
+	 * resources.
+	 */
 	public static URL getResource(String name) {
 		if (loaderMap.size() == 0) {
 			return GCJarLoaderUtil.class.getClassLoader().getResource(name);
 		}
-		GCJarLoader loader = loaderMap.values().iterator().next();
-		return loader.getResource(name);
+		for (GCJarLoader loader : loaderMap.values()) {
+			URL url = loader.getResource(name);
+			if (url != null)
+				return url;
+		}
+		return null;
 	}
 
 	public static Enumeration<URL> getResources(String name) throws IOException {

@@ -35,33 +35,33 @@ import org.junit.Test;
 public class GCJarDeployerTest {
 
 	/**
-	 * Compiles h3-logic.txt for a deploy context and version into a jar that is not on the
+	 * Compiles h3-logic.txt for a package, deploy context and version into a jar that is not on the
 	 * classpath.
 	 */
-	public static byte[] logicJar(String ctx, int ver) throws Exception {
+	public static byte[] logicJar(String pkg, String ctx, int ver) throws Exception {
 		File dir = Files.createTempDirectory("h3logic").toFile();
 		File src = new File(dir, "Logic.java");
 		String code = new String(Files.readAllBytes(new File(GCJarDeployerTest.class.getResource("/h3-logic.txt")
 				.toURI()).toPath()), "UTF-8");
-		Files.write(src.toPath(), code.replace("CTX", ctx).replace("VER", "" + ver).getBytes("UTF-8"));
-		File out = new File(dir, "out/h3");
+		Files.write(src.toPath(), code.replace("h3", pkg).replace("CTX", ctx).replace("VER", "" + ver).getBytes("UTF-8"));
+		File out = new File(dir, "out/" + pkg);
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp",
 				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "-d",
 				out.getParent(), src.getPath()));
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		JarOutputStream jar = new JarOutputStream(bytes);
 		for (File f : out.listFiles()) {
-			jar.putNextEntry(new JarEntry("h3/" + f.getName()));
+			jar.putNextEntry(new JarEntry(pkg + "/" + f.getName()));
 			jar.write(Files.readAllBytes(f.toPath()));
 		}
-		jar.putNextEntry(new JarEntry("h3/res.txt"));
+		jar.putNextEntry(new JarEntry(pkg + "/res.txt"));
 		jar.close();
 		return bytes.toByteArray();
 	}
 
-	private static Object call(String id) {
-		return ((List) FunctionService.onMembers(CacheFactory.getAnyInstance().getDistributedSystem()).execute(id)
-				.getResult()).get(0);
+	private static Object call(String id, String... names) {
+		return ((List) FunctionService.onMembers(CacheFactory.getAnyInstance().getDistributedSystem())
+				.withArgs(names).execute(id).getResult()).get(0);
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class GCJarDeployerTest {
 
 		// first deploy: versioned file, function by id, bean, listener, initializer, class loader
 		GCJarDeployer deployer = GCJarDeployer.getInstance();
-		byte[] v1 = logicJar("demo", 1);
+		byte[] v1 = logicJar("h3", "demo", 1);
 		assertNotNull(deployer.deployJarBytes("demo.jar", v1));
 		File f1 = new File(logic, "demo.jar$$" + DateUtil.format(new Date(), "yyMMdd") + "$1");
 		assertEquals(Arrays.asList(f1.getName()), Arrays.asList(logic.list()));
@@ -105,12 +105,18 @@ public class GCJarDeployerTest {
 		// same bytes: nothing changes; changed jar: old context cleaned, old file deleted
 		assertNull(deployer.deployJarBytes("demo.jar", v1));
 		assertTrue(f1.exists());
-		deployer.deployJarBytes("demo.jar", logicJar("demo", 2));
+		deployer.deployJarBytes("demo.jar", logicJar("h3", "demo", 2));
 		assertEquals(Arrays.asList(f1.getName().replace("$1", "$2")), Arrays.asList(logic.list()));
 		assertFalse(FunctionService.isRegistered("h3.f1"));
 		assertNull(old.getBean("bean"));
 		assertEquals("2", System.getProperty("h3.init"));
 		CoreFunctions.batchModeOn();
 		assertEquals(Arrays.asList((Object) true), core);
+
+		// a second jar: from a function of either, MgmtClassLoader finds the classes and resources of both
+		deployer.deployJarBytes("other.jar", logicJar("h3b", "other", 1));
+		String[] names = { "h3.Logic$Bean", "h3b.Logic$Bean", "h3/res.txt", "h3b/res.txt" };
+		assertEquals("2:null h3.Logic$Bean h3b.Logic$Bean true true", call("h3.f2", names));
+		assertEquals("1:null h3.Logic$Bean h3b.Logic$Bean true true", call("h3b.f1", names));
 	}
 }
