@@ -2,9 +2,12 @@ package norbeza.core.internal.function;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * <p>
@@ -66,12 +69,19 @@ public class GCJarLoaderUtil {
 		return null;
 	}
 
+	/**
+	 * Gathers what every registered loader finds, each URL once, since a loader searches only its
+	 * own jar and each one repeats what the parent finds.
+	 */
 	public static Enumeration<URL> getResources(String name) throws IOException {
 		if (loaderMap.size() == 0) {
 			return GCJarLoaderUtil.class.getClassLoader().getResources(name);
 		}
-		GCJarLoader loader = loaderMap.values().iterator().next();
-		return loader.getResources(name);
+		Set<URL> urls = new LinkedHashSet<>();
+		for (GCJarLoader loader : loaderMap.values()) {
+			urls.addAll(Collections.list(loader.getResources(name)));
+		}
+		return Collections.enumeration(urls);
 	}
 
 	/**

@@ -55,6 +55,7 @@ public class GCJarDeployerTest {
 			jar.write(Files.readAllBytes(f.toPath()));
 		}
 		jar.putNextEntry(new JarEntry(pkg + "/res.txt"));
+		jar.putNextEntry(new JarEntry("logic-shared.txt"));
 		jar.close();
 		return bytes.toByteArray();
 	}
@@ -115,8 +116,8 @@ public class GCJarDeployerTest {
 
 		// a second jar: from a function of either, MgmtClassLoader finds the classes and resources of both
 		deployer.deployJarBytes("other.jar", logicJar("h3b", "other", 1));
-		String[] names = { "h3.Logic$Bean", "h3b.Logic$Bean", "h3/res.txt", "h3b/res.txt" };
-		assertEquals("2:null h3.Logic$Bean h3b.Logic$Bean true true", call("h3.f2", names));
-		assertEquals("1:null h3.Logic$Bean h3b.Logic$Bean true true", call("h3b.f1", names));
+		String[] names = { "h3.Logic$Bean", "h3b.Logic$Bean", "h3/res.txt", "h3b/res.txt", "logic-shared.txt" };
+		assertEquals("2:null h3.Logic$Bean h3b.Logic$Bean true/1 true/1 true/2", call("h3.f2", names));
+		assertEquals("1:null h3.Logic$Bean h3b.Logic$Bean true/1 true/1 true/2", call("h3b.f1", names));
 	}
 }
