@@ -41,12 +41,14 @@ public class StartServerTest {
 		File work = Files.createTempDirectory("h3grid").toFile();
 		File logic = new File(work, "logic");
 		logic.mkdirs();
-		Files.write(new File(logic, "demo.jar$$000101$1").toPath(), GCJarDeployerTest.logicJar("h3", "demo", 1));
-		Files.write(new File(logic, "demo.jar$$000102$1").toPath(), GCJarDeployerTest.logicJar("h3", "demo", 2));
+		byte[] v1 = GCJarDeployerTest.logicJar("h3", "demo", 1);
+		Files.write(new File(logic, "demo.jar$$000101$1").toPath(), v1);
+		Files.write(new File(logic, "demo.jar$$000102$9").toPath(), v1);
+		Files.write(new File(logic, "demo.jar$$000102$10").toPath(), GCJarDeployerTest.logicJar("h3", "demo", 2));
 		GridServer server = new GridServer(40501, work, System.getProperty("surefire.test.class.path"),
 				"test-regions.xml");
 		try {
-			assertEquals(Arrays.asList("demo.jar$$000102$1"), Arrays.asList(logic.list()));
+			assertEquals(Arrays.asList("demo.jar$$000102$10"), Arrays.asList(logic.list()));
 
 			System.setProperty("SERVER_PORT", "40501");
 			ServerConfigHelper.initConfig("env.properties");

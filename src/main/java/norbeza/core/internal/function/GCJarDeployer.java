@@ -153,7 +153,12 @@ public class GCJarDeployer {
 
 			@Override
 			public int compare(File o1, File o2) {
-				return o2.compareTo(o1);
+				// Newest first: name and day as text, then the sequence after the last $ as a number
+				String n1 = o1.getName(), n2 = o2.getName();
+				int c = n2.substring(0, n2.lastIndexOf('$')).compareTo(n1.substring(0, n1.lastIndexOf('$')));
+				if (c == 0)
+					c = n2.length() - n1.length();
+				return c != 0 ? c : n2.compareTo(n1);
 			}
 
 		});
@@ -337,12 +342,10 @@ public class GCJarDeployer {
 	 */
 	public void localScan(String fileName) {
 
-		try {
-			FileInputStream fi = new FileInputStream(fileName);
+		try (FileInputStream fi = new FileInputStream(fileName)) {
 			byte[] bt = new byte[fi.available()];
 			fi.read(bt);
 			scanClasses(this.getClass().getClassLoader(), bt);
-			fi.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -351,8 +354,9 @@ public class GCJarDeployer {
 
 	private void scanClasses(ClassLoader loader, File jarFile) throws IOException {
 
-		JarInputStream ji = new JarInputStream(new FileInputStream(jarFile));
-		processClass(loader, ji);
+		try (FileInputStream fi = new FileInputStream(jarFile)) {
+			processClass(loader, new JarInputStream(fi));
+		}
 	}
 
 	private void scanClasses(ClassLoader loader, byte[] jarFileBytes) throws IOException {
@@ -505,9 +509,9 @@ public class GCJarDeployer {
 				LogUtil.getAppLog().info("registerBean:"+bean.name());
 				return true;
 			} catch (InstantiationException e) {
-				e.printStackTrace();
+				LogUtil.getAppLog().error("Deploy error, bean " + bean.name() + " not registered:", e);
 			} catch (IllegalAccessException e) {
-				e.printStackTrace();
+				LogUtil.getAppLog().error("Deploy error, bean " + bean.name() + " not registered:", e);
 			}
 		}
 		return false;
@@ -529,10 +533,10 @@ public class GCJarDeployer {
 				ModuleInitializer f = (ModuleInitializer) cls.newInstance();
 				return f;
 			} catch (InstantiationException e) {
-				e.printStackTrace();
+				LogUtil.getAppLog().error("Deploy error, initializer " + cls.getName() + " not run:", e);
 
 			} catch (IllegalAccessException e) {
-				e.printStackTrace();
+				LogUtil.getAppLog().error("Deploy error, initializer " + cls.getName() + " not run:", e);
 			}
 		}
 		return null;
@@ -592,9 +596,9 @@ public class GCJarDeployer {
 				LogUtil.getAppLog().info("registerListener:"+bean.regionName());
 				return true;
 			} catch (InstantiationException e) {
-				e.printStackTrace();
+				LogUtil.getAppLog().error("Deploy error, listener of " + bean.regionName() + " not registered:", e);
 			} catch (IllegalAccessException e) {
-				e.printStackTrace();
+				LogUtil.getAppLog().error("Deploy error, listener of " + bean.regionName() + " not registered:", e);
 			}
 		}
 		return false;

@@ -1,5 +1,8 @@
 package norbeza.core.internal.function;
 
+import norbeza.core.util.LogUtil;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -15,6 +18,14 @@ import java.util.jar.JarFile;
  * </p>
  */
 public class GCJarLoader extends URLClassLoader {
+	/**
+	 * Class loading locks each class name, not the whole loader, so two loaders that ask each
+	 * other for classes at once do not block each other.
+	 */
+	static {
+		ClassLoader.registerAsParallelCapable();
+	}
+
 	private JarItem jarItem;
 
 	public GCJarLoader(URL[] urls) {
@@ -29,7 +40,8 @@ public class GCJarLoader extends URLClassLoader {
 	/**
 	 * Closes the JarFile held by each entry in URLClassLoader's private "ucp" loader list, reached
 	 * by reflection, so the jar can be deleted afterwards. A failure on one entry is printed and
-	 * the remaining entries are still closed.
+	 * the remaining entries are still closed. URLClassLoader's own close runs last, so the jar is
+	 * closed even where reflection fails.
 	 */
 	public void close() {
 		
@@ -56,8 +68,13 @@ public class GCJarLoader extends URLClassLoader {
 	         }
 		}
 		catch(Throwable e){
+			LogUtil.getAppLog().warn("Closing jar files by reflection failed", e);
 		}
-    
+		try {
+			super.close();
+		} catch (IOException e) {
+			LogUtil.getAppLog().error("", e);
+		}
 	}
 
 	public JarItem getJarItem() {
@@ -71,7 +88,7 @@ public class GCJarLoader extends URLClassLoader {
 	/**
 	 * Searches this jar first. On a miss, each other registered loader is asked through
 	 * findClass0, which does not fan out again, so lookups never bounce back and forth between
-	 * loaders.
+	 * loaders. A class that no jar holds throws ClassNotFoundException.
 	 */
 	protected Class<?> findClass(String name) throws ClassNotFoundException {
 		Class<?> c = null;
@@ -90,7 +107,7 @@ public class GCJarLoader extends URLClassLoader {
 					return c;
 			}
 		}
-		return c;
+		throw new ClassNotFoundException(name);
 	}
 
 	/**
@@ -113,9 +130,9 @@ public class GCJarLoader extends URLClassLoader {
 
 	/**
 	 * Same fan-out as findClass: normal parent delegation plus this jar first, then peers through
-	 * loadClass0.
+	 * loadClass0, and the same ClassNotFoundException when none has the class.
 	 */
-	protected synchronized Class<?> loadClass(String name, boolean resolve)
+	protected Class<?> loadClass(String name, boolean resolve)
 			throws ClassNotFoundException {
 		Class<?> c = null;
 		try {
@@ -133,10 +150,10 @@ public class GCJarLoader extends URLClassLoader {
 					return c;
 			}
 		}
-		return c;
+		throw new ClassNotFoundException(name);
 	}
 
-	protected synchronized Class<?> loadClass0(String name, boolean resolve)
+	protected Class<?> loadClass0(String name, boolean resolve)
 			throws ClassNotFoundException {
 		Class<?> c = null;
 		try {

@@ -86,12 +86,13 @@ public class GCJarLoaderUtil {
 
 	/**
 	 * Each loader is closed before its jar file is deleted, because an open JarFile can block
-	 * deletion.
+	 * deletion. The replaced loaders are then dropped.
 	 */
 	public static void clean() {
 		for (GCJarLoader cl : prevLoaderMap.values()) {
 			cl.close();
 			cl.getJarItem().jarFile.delete();
 		}
+		prevLoaderMap.clear();
 	}
 }

@@ -78,6 +78,7 @@ public class GCJarDeployerTest {
 		assertNull(cache.getRegion("order").getAttributes().getDiskStoreName());
 		assertNull(cache.getRegion("product").getAttributes().getDiskStoreName());
 		assertNull(cache.findDiskStore("diskStore"));
+		assertEquals(113, cache.getRegion("late").getAttributes().getPartitionAttributes().getTotalNumBuckets());
 
 		// first deploy: versioned file, function by id, bean, listener, initializer, class loader
 		GCJarDeployer deployer = GCJarDeployer.getInstance();
@@ -114,10 +115,12 @@ public class GCJarDeployerTest {
 		CoreFunctions.batchModeOn();
 		assertEquals(Arrays.asList((Object) true), core);
 
-		// a second jar: from a function of either, MgmtClassLoader finds the classes and resources of both
+		// a second jar: from a function of either, MgmtClassLoader finds the classes and resources of both,
+		// and no class that neither holds
 		deployer.deployJarBytes("other.jar", logicJar("h3b", "other", 1));
-		String[] names = { "h3.Logic$Bean", "h3b.Logic$Bean", "h3/res.txt", "h3b/res.txt", "logic-shared.txt" };
-		assertEquals("2:null h3.Logic$Bean h3b.Logic$Bean true/1 true/1 true/2", call("h3.f2", names));
-		assertEquals("1:null h3.Logic$Bean h3b.Logic$Bean true/1 true/1 true/2", call("h3b.f1", names));
+		String[] names = { "h3.Logic$Bean", "h3b.Logic$Bean", "h3/res.txt", "h3b/res.txt", "logic-shared.txt", "h3.No" };
+		String found = " h3.Logic$Bean h3b.Logic$Bean true/1 true/1 true/2 java.lang.ClassNotFoundException: h3.No";
+		assertEquals("2:null" + found, call("h3.f2", names));
+		assertEquals("1:null" + found, call("h3b.f1", names));
 	}
 }

@@ -48,10 +48,16 @@ public class MetaDataEvents {
 	
 	/**
 	 * Calls every listener for the event's key in order, and does nothing for unknown keys. The
-	 * debug line is logged once per listener.
+	 * debug line is logged once per listener. The listeners are copied under the lock first, so
+	 * adding or removing one meanwhile does not disturb the loop.
 	 */
 	public void dispatchEvent(ChangeEvent event){
-		List<IMetaDataChanged> l = eventMap.get(event.getKey());
+		List<IMetaDataChanged> l;
+		synchronized (this) {
+			l = eventMap.get(event.getKey());
+			if (l != null)
+				l = new ArrayList<IMetaDataChanged>(l);
+		}
 		if(l!=null){
 			for(int i = 0;i<l.size();i++){
 				if(LogUtil.getAppLog().isDebugEnabled()){

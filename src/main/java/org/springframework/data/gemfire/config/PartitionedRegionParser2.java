@@ -4,6 +4,7 @@ import org.springframework.beans.PropertyValue;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.xml.ParserContext;
+import org.springframework.util.StringUtils;
 import org.w3c.dom.Element;
 
 public class PartitionedRegionParser2 extends PartitionedRegionParser{
@@ -36,11 +37,16 @@ public class PartitionedRegionParser2 extends PartitionedRegionParser{
 		BeanDefinition bd1 = (BeanDefinition)pv1.getValue();
 		PropertyValue pv2 = bd1.getPropertyValues().getPropertyValue("partitionAttributes");
 		BeanDefinition bd2 = (BeanDefinition)pv2.getValue();
-		// The strings are stored unconverted; Spring converts them when the bean is created.
-		bd2.getPropertyValues().addPropertyValue("redundantCopies", copies);
-		bd2.getPropertyValues().addPropertyValue("recoveryDelay", recoveryDelay);
-		bd2.getPropertyValues().addPropertyValue("startupRecoveryDelay", startupRecoveryDelay);
-		bd2.getPropertyValues().addPropertyValue("totalNumBuckets", totalBuckets);
+		// The strings are stored unconverted; Spring converts them when the bean is created. An
+		// attribute left out keeps the partition attributes' default.
+		if (StringUtils.hasText(copies))
+			bd2.getPropertyValues().addPropertyValue("redundantCopies", copies);
+		if (StringUtils.hasText(recoveryDelay))
+			bd2.getPropertyValues().addPropertyValue("recoveryDelay", recoveryDelay);
+		if (StringUtils.hasText(startupRecoveryDelay))
+			bd2.getPropertyValues().addPropertyValue("startupRecoveryDelay", startupRecoveryDelay);
+		if (StringUtils.hasText(totalBuckets))
+			bd2.getPropertyValues().addPropertyValue("totalNumBuckets", totalBuckets);
 	}  
 	  
 }
