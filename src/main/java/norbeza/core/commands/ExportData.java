@@ -8,6 +8,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.Resource;
+import org.springframework.util.FileCopyUtils;
 
 /**
  * Singleton command; its only instance is created eagerly when the class is loaded.
@@ -33,13 +34,12 @@ public class ExportData {
 	}
 
 	/**
-	 * Builds a Spring context from batch-common.xml, which is read from the classpath into a byte
-	 * array first.
+	 * Builds a Spring context from batch-common.xml, which is read whole from the classpath into a
+	 * byte array first.
 	 */
 	public static void main(String[] args) throws IOException {
 		InputStream in = ExportData.class.getClassLoader().getResourceAsStream("batch-common.xml");
-		byte[] bt = new byte[in.available()];
-		in.read(bt);
+		byte[] bt = FileCopyUtils.copyToByteArray(in);
 		Resource ir = new ByteArrayResource(bt);
 		
 		GenericXmlApplicationContext ctx = new GenericXmlApplicationContext();

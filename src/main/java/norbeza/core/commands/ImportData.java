@@ -8,8 +8,6 @@ import norbeza.core.util.LogUtil;
 import norbeza.core.util.Util;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.List;
@@ -27,6 +25,7 @@ import org.springframework.batch.core.repository.JobInstanceAlreadyCompleteExcep
 import org.springframework.batch.core.repository.JobRestartException;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.io.Resource;
+import org.springframework.util.FileCopyUtils;
 
 /**
  * Interactive batch importer: it builds one Spring context from the client XML, the shared batch
@@ -113,10 +112,10 @@ public class ImportData extends CommandBase {
 			if (jobIndex == -1) {
 				for (int i = 1; i <= t.getJobNames().length; i++) {
 					String jobName = t.getJobNames()[i - 1];
-					Job job = context.getBean(jobName, Job.class);
 					// A failing job is printed and skipped, so the remaining jobs and the menu
 					// keep running.
 					try {
+						Job job = context.getBean(jobName, Job.class);
 						executeOneJob(jobLauncher, job);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -124,10 +123,11 @@ public class ImportData extends CommandBase {
 				}
 			} else {
 
-				// Menu numbers start at 1, so job 1 is getJobNames()[0].
-				String jobName = t.getJobNames()[jobIndex - 1];
-				Job job = context.getBean(jobName, Job.class);
+				// Menu numbers start at 1, so job 1 is getJobNames()[0]; a number off the menu is
+				// printed like a failing job.
 				try {
+					String jobName = t.getJobNames()[jobIndex - 1];
+					Job job = context.getBean(jobName, Job.class);
 					executeOneJob(jobLauncher, job);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -173,14 +173,11 @@ public class ImportData extends CommandBase {
 			file.mkdirs();
 		}
 		for (Resource i : resList) {
-			InputStream in = i.getInputStream();
-			byte[] bt = new byte[in.available()];
-			in.read(bt);
+			// FileCopyUtils reads the whole resource and closes both streams, also on failure.
+			byte[] bt = FileCopyUtils.copyToByteArray(i.getInputStream());
 			// Each resource is saved as batch-<description>-file.xml, so resources that share a
 			// description overwrite each other.
-			FileOutputStream fos = new FileOutputStream(path + "batch-" + i.getDescription() + "-file.xml");
-			fos.write(bt);
-			fos.close();
+			FileCopyUtils.copy(bt, new File(path + "batch-" + i.getDescription() + "-file.xml"));
 		}
 	}
 

@@ -70,7 +70,8 @@ public class ImportDataTest {
 	@Test
 	public void importsChosenJobThenAllJobs() throws Exception {
 		takeOrders();
-		run("-id 1\nx\n-id 3\n");
+		// a number off the menu is printed and the menu goes on
+		run("-id 9\n-id 1\nx\n-id 3\n");
 		Map<Object, Object> m = takeOrders();
 		assertEquals("[1, 2]", m.keySet().toString());
 		assertEquals("pear", ((Order) m.get(2)).getName());
