@@ -43,8 +43,8 @@ public class MqClient {
 	}
 
 	/**
-	 * An empty class name selects SimpleMapperDao. An unknown class ends the JVM; instantiation or
-	 * access failures are printed and null is returned.
+	 * An empty class name selects SimpleMapperDao. An unknown class, or one that cannot be
+	 * instantiated or accessed, is printed and ends the JVM.
 	 */
 	protected IMapperDao newMapperDao(String mapperDaoClass) {
 		if (StringUtils.isEmpty(mapperDaoClass)) {
@@ -58,10 +58,10 @@ public class MqClient {
 				System.exit(-1);
 			} catch (InstantiationException e) {
 				e.printStackTrace();
-				e.printStackTrace();
+				System.exit(-1);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
-				e.printStackTrace();
+				System.exit(-1);
 			}
 		}
 		return null;

@@ -56,7 +56,9 @@ public class HBaseSinkTest {
 		Thread t = new Thread(() -> MqClient.getInstance().start(args));
 		t.setDaemon(true);
 		t.start();
-		for (String m : new String[] { "insert into ITEMS (ID, NAME) values (1, 'apple'); insert into ITEMS (ID, NAME) values (2, 'plum')",
+		// a row of a table with no domain class is skipped
+		for (String m : new String[] { "insert into NOPE (ID) values (9)",
+				"insert into ITEMS (ID, NAME) values (1, 'apple'); insert into ITEMS (ID, NAME) values (2, 'plum')",
 				"update ITEMS set ID = 3, NAME = 'pear' where ID = 1\ndelete from ITEMS where ID = 2",
 				"insert into ITEMS (ID, NAME) values (4, 'fig')", "update ITEMS set ID = 4, NAME = null where ID = 4" })
 			ch.basicPublish("", "h6-hbase", null, m.getBytes());

@@ -9,10 +9,17 @@ import com.gemstone.gemfire.cache.client.ClientCacheFactory;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.ConnectionFactory;
 
+import norbeza.core.internal.support.mq.ISqlProcessor;
+import norbeza.core.internal.support.mq.MqReceiveException;
+import norbeza.core.internal.support.mq.shell.HARabbitClient;
+import norbeza.core.internal.support.mq.shell.MqShellParameter;
 import norbeza.core.test.GridServer;
 import norbeza.core.test.Order;
 
 import java.lang.management.ManagementFactory;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +30,7 @@ import javax.management.ObjectName;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.kohsuke.args4j.CmdLineParser;
 
 /**
  * Runs MqClient on a daemon thread against RabbitMQ and a grid server.
@@ -53,7 +61,7 @@ public class MqClientTest {
 	/** Declares the queue empty and returns a channel to it. */
 	static Channel open(String q) throws Exception {
 		Channel ch = new ConnectionFactory().newConnection().createChannel();
-		ch.queueDeclare(q, false, false, true, null);
+		ch.queueDeclare(q, false, false, false, null);
 		ch.queuePurge(q);
 		return ch;
 	}
@@ -91,6 +99,43 @@ public class MqClientTest {
 				&& "fig's".equals(region().get(4).getName()));
 		assertEquals("pear", region().get(3).getName());
 		assertFalse(region().containsKeyOnServer(1) || region().containsKeyOnServer(2));
+	}
+
+	@Test
+	public void failedPackageComesAgainAndStopEndsReceiveAndClear() throws Exception {
+		Channel c = open("h5-again");
+		MqShellParameter param = new MqShellParameter();
+		new CmdLineParser(param).parseArgument("-queue", "h5-again", "-batchSize", "1", "-waitTime", "100");
+		final List<String> done = new Vector<String>();
+		HARabbitClient client = new HARabbitClient();
+		client.setParam(param);
+		client.setProcessor(new ISqlProcessor() {
+			String pkg;
+
+			public void parserOnePkg(String p) {
+				pkg = p.substring(p.lastIndexOf('\n') + 1);
+			}
+
+			public void remoteProcess() {
+				if (pkg != null && done.add(pkg) && done.size() == 1)
+					throw new MqReceiveException("the first package fails once");
+				pkg = null;
+			}
+		});
+		Thread start = new Thread(client::start);
+		start.start();
+		c.basicPublish("", "h5-again", null, "a".getBytes());
+		c.basicPublish("", "h5-again", null, "b".getBytes());
+		await(() -> done.equals(Arrays.asList("a", "a", "b")));
+		client.notifyConsumer("StopConnection");
+		HARabbitClient clear = new HARabbitClient();
+		clear.setParam(param);
+		Thread t = new Thread(clear::clear);
+		t.start();
+		clear.notifyConsumer("StopConnection");
+		start.join(10000);
+		t.join(10000);
+		assertFalse(start.isAlive() || t.isAlive());
 	}
 
 	@Test

@@ -70,7 +70,6 @@ public class AsyncHBaseProcessor implements ISqlProcessor {
 		if (null == md) {
 			LogUtil.getAppLog().error(
 					new StringBuilder("md is null:").append(pv).toString());
-			System.exit(-1);
 			return null;
 		}
 		return md;
@@ -129,9 +128,11 @@ public class AsyncHBaseProcessor implements ISqlProcessor {
 				List<ParseredValue> sub = f.get();
 				pvList.addAll(sub);
 			}
-			taskList.clear();
 		} catch (Exception e) {
 			throw new MqReceiveException(e);
+		} finally {
+			// A failed package is dropped too, so it does not fail every later call.
+			taskList.clear();
 		}
 	}
 

@@ -44,11 +44,13 @@ public class AsyncSqlProcessor implements ISqlProcessor {
 				new SynchronousQueue<Runnable>(),
 				new ThreadPoolExecutor.CallerRunsPolicy());
 		
-		// shutdown lets running tasks finish. Once the pool is shut down, CallerRunsPolicy
-		// silently discards further submissions.
+		// shutdown lets running tasks finish. Once the pool is shut down, further submissions are
+		// refused with an exception; CallerRunsPolicy would silently discard them and leave their
+		// futures waiting forever.
 		ShutdownController.addEventListener(new IEventProcessor() {
 			public void process(Object obj) {
 				if(null!=workPool){
+					workPool.setRejectedExecutionHandler(new ThreadPoolExecutor.AbortPolicy());
 					workPool.shutdown();
 				}
 			}
@@ -161,10 +163,12 @@ public class AsyncSqlProcessor implements ISqlProcessor {
 				List<ParseredValue> sub = f.get();
 				pvList.addAll(sub);
 			}
-			taskList.clear();
 		} catch (Exception e) {
 
 			throw new MqReceiveException(e);
+		} finally {
+			// A failed package is dropped too, so it does not fail every later call.
+			taskList.clear();
 		}
 	}
 

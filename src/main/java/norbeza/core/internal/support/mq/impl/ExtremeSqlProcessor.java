@@ -187,10 +187,12 @@ public class ExtremeSqlProcessor implements ISqlProcessor {
 		workPool = new ThreadPoolExecutor(64, 512, 10L, TimeUnit.SECONDS,
 				new SynchronousQueue<Runnable>(),
 				new ThreadPoolExecutor.CallerRunsPolicy());
-		// After shutdown, CallerRunsPolicy silently discards new submissions.
+		// After shutdown, new submissions are refused with an exception; CallerRunsPolicy would
+		// silently discard them and leave their futures waiting forever.
 		ShutdownController.addEventListener(new IEventProcessor() {
 			public void process(Object obj) {
 				if (null != workPool) {
+					workPool.setRejectedExecutionHandler(new ThreadPoolExecutor.AbortPolicy());
 					workPool.shutdown();
 				}
 			}
@@ -281,10 +283,12 @@ public class ExtremeSqlProcessor implements ISqlProcessor {
 					System.exit(-1);
 				}
 			}
-			taskList.clear();
 		} catch (Exception e) {
 
 			throw new MqReceiveException(e);
+		} finally {
+			// A failed package is dropped too, so it does not fail every later call.
+			taskList.clear();
 		}
 	}
 

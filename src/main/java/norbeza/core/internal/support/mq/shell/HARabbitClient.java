@@ -32,7 +32,7 @@ public class HARabbitClient {
 	private Connection connection;
 	private Channel channel;
 	private Address[] address;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private MqShellParameter param;
 	private ISqlProcessor processor;
 	
@@ -146,8 +146,9 @@ public class HARabbitClient {
 				return;
 			}catch (IOException e) {
 				// Discards the current connection within 5000 ms, swallowing errors, before
-				// waiting to retry.
+				// waiting to retry, so the retry builds a new connection.
 				connection.abort(5000);
+				hardError = true;
 				// 10秒后重新连接
 				LogUtil.getAppLog().info("Wait 10s to retry the connection");
 				try {
@@ -200,7 +201,7 @@ public class HARabbitClient {
 	
 	private Object pauseFlag = new Object();
 	private Object signalFlag = new Object();
-	private boolean isPaused = false;
+	private volatile boolean isPaused = false;
 	
 	/**
 	 * Reports the requested state, so "paused" can be returned before the receive loop has
@@ -221,11 +222,14 @@ public class HARabbitClient {
 	
 	/**
 	 * Blocks the caller until the receive loop reaches checkPaused, which happens only at the
-	 * start of its next iteration.
+	 * start of its next iteration. The flag is set under signalFlag, so the loop's signal cannot
+	 * come before this waits.
 	 */
 	protected void pause() {
-		isPaused = true;
-		waitStatusChangeOK();
+		synchronized(signalFlag) {
+			isPaused = true;
+			waitStatusChangeOK();
+		}
 	}
 	
 	/**
@@ -255,12 +259,13 @@ public class HARabbitClient {
 	 */
 	private void checkPaused() {
 		// Signals the waiting pause() first, then parks the receive loop until resume() notifies
-		// pauseFlag; an interrupt also ends the pause.
+		// pauseFlag, unless resume() came first; an interrupt also ends the pause.
 		if (isPaused) {
 			setStatusChangeOK();
 			synchronized(pauseFlag) {
 				try {
-					pauseFlag.wait();
+					if (isPaused)
+						pauseFlag.wait();
 				} catch (InterruptedException e) {
 					LogUtil.getAppLog().warn("checkPaused failed", e);
 				}
@@ -273,10 +278,11 @@ public class HARabbitClient {
 		initRecv();
 		
 		try {
-			// Every Exception is caught, so close runs only when an Error escapes. I/O, shutdown,
-			// cancellation and interrupts rebuild the link before receive starts a new consumer;
-			// other exceptions rerun receive on the same channel.
-			while (true) {
+			// Every Exception is caught, so close runs when stop is set or an Error escapes. I/O,
+			// shutdown, cancellation and interrupts rebuild the link before receive starts a new
+			// consumer; other exceptions replace the channel, so the broker delivers the unacked
+			// package again.
+			while (!stop) {
 				try {
 					receive();
 					
@@ -294,8 +300,10 @@ public class HARabbitClient {
 					reConnect(true);
 				} catch (MqReceiveException e) {
 					LogUtil.getAppLog().error("MqReceiveException ",e);
+					reConnect(false);
 				} catch (Exception e) {
 					LogUtil.getAppLog().error("Unknow", e);
+					reConnect(false);
 				}
 			}
 		} finally {
@@ -364,6 +372,8 @@ public class HARabbitClient {
 				
 				//给mq发送确认，发送多条
 				channel.basicAck(delivery.getEnvelope().getDeliveryTag(), true);
+				// Acked now, so a stop during the next wait does not ack it again.
+				delivery = null;
 			} else {
 				// The empty wait that closed the package left delivery null, so the last real
 				// message is prevDelivery. Example with batchSize 3: m1, m2, then a timeout
@@ -414,7 +424,7 @@ public class HARabbitClient {
 		LogUtil.getAppLog().info(" Connection and Channel Create Complete. ");
 		
 		try {
-			while (true) {
+			while (!stop) {
 				try {
 					//不断接收消息
 					QueueingConsumer consumer = new QueueingConsumer(channel);
@@ -448,6 +458,7 @@ public class HARabbitClient {
 							
 							//给mq发送确认，发送多条
 							channel.basicAck(delivery.getEnvelope().getDeliveryTag(), true);
+							delivery = null;
 						} else {
 							if(prevDelivery != null) {
 								channel.basicAck(prevDelivery.getEnvelope().getDeliveryTag(), true);
@@ -559,6 +570,7 @@ public class HARabbitClient {
 				message = new String(body, param.getEncoding());
 			} catch (Exception e) {
 				LogUtil.getAppLog().error("decodeFromBASE64 Error for the string: " + new String(body) + "with CharSet " + param.getEncoding(), e);
+				throw new MqReceiveException(e);
 			}	
 		}else{
 			message = Util.decodeFromBASE64(new String(body), param.getEncoding());

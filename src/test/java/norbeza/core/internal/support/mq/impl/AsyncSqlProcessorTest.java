@@ -1,6 +1,7 @@
 package norbeza.core.internal.support.mq.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.gemstone.gemfire.cache.Cache;
 import com.gemstone.gemfire.cache.CacheFactory;
@@ -9,6 +10,9 @@ import com.gemstone.gemfire.cache.RegionShortcut;
 
 import norbeza.core.internal.support.domain.DomainRegistry;
 import norbeza.core.test.Order;
+import norbeza.core.util.ShutdownController;
+
+import java.util.concurrent.RejectedExecutionException;
 
 import org.junit.Test;
 
@@ -32,5 +36,16 @@ public class AsyncSqlProcessorTest {
 		assertEquals("b2", r.get(2).getName());
 		assertEquals(5, r.get(2).getAmount(), 0);
 		cache.close();
+	}
+
+	@Test
+	public void refusesPackagesAfterShutdown() {
+		AsyncSqlProcessor p = new AsyncSqlProcessor();
+		ShutdownController.dispatchEvent(null);
+		try {
+			p.parserOnePkg("");
+			fail("the package was dropped and its result would never come");
+		} catch (RejectedExecutionException e) {
+		}
 	}
 }
