@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * MqClient -sink hbase and ImportData with an HBase client XML, against HBase table h6item.
+ * MqClient -sink hbase and ImportData with an HBase client XML, against HBase table item.
  */
 public class HBaseSinkTest {
 
@@ -31,7 +31,7 @@ public class HBaseSinkTest {
 	@BeforeClass
 	public static void createTable() throws Exception {
 		Admin a = ConnectionFactory.createConnection(HBaseConfiguration.create()).getAdmin();
-		TableName t = TableName.valueOf("h6item");
+		TableName t = TableName.valueOf("item");
 		if (a.tableExists(t)) {
 			a.disableTable(t);
 			a.deleteTable(t);
@@ -51,8 +51,8 @@ public class HBaseSinkTest {
 
 	@Test
 	public void mqClientWritesRows() throws Exception {
-		Channel ch = MqClientTest.open("h6-hbase");
-		String[] args = { "-queue", "h6-hbase", "-sink", "hbase", "-configXml", "h6-hbase-client.xml" };
+		Channel ch = MqClientTest.open("hbase-sink");
+		String[] args = { "-queue", "hbase-sink", "-sink", "hbase", "-configXml", "test-hbase-client.xml" };
 		Thread t = new Thread(() -> MqClient.getInstance().start(args));
 		t.setDaemon(true);
 		t.start();
@@ -61,14 +61,14 @@ public class HBaseSinkTest {
 				"insert into ITEMS (ID, NAME) values (1, 'apple'); insert into ITEMS (ID, NAME) values (2, 'plum')",
 				"update ITEMS set ID = 3, NAME = 'pear' where ID = 1\ndelete from ITEMS where ID = 2",
 				"insert into ITEMS (ID, NAME) values (4, 'fig')", "update ITEMS set ID = 4, NAME = null where ID = 4" })
-			ch.basicPublish("", "h6-hbase", null, m.getBytes());
+			ch.basicPublish("", "hbase-sink", null, m.getBytes());
 		// 20 chains in one message: a row on a renamed key runs in the group of the chain's first key
 		String chains = "";
 		for (int k = 21; k <= 40; k++)
 			chains += "insert into ITEMS (ID, NAME) values (" + k + ", 'new')\nupdate ITEMS set ID = " + (k + 1000)
 					+ ", NAME = 'moved' where ID = " + k + "\nupdate ITEMS set ID = " + (k + 1000) + ", NAME = 'final' where ID = "
 					+ (k + 1000) + "\n";
-		ch.basicPublish("", "h6-hbase", null, chains.getBytes());
+		ch.basicPublish("", "hbase-sink", null, chains.getBytes());
 		// groups run in parallel, so the whole end state is awaited
 		await(() -> {
 			for (int k = 21; k <= 40; k++)
@@ -81,7 +81,7 @@ public class HBaseSinkTest {
 	@Test
 	public void importDataWritesRows() throws Exception {
 		System.setIn(new ByteArrayInputStream("-id 1\n".getBytes()));
-		new ImportData().execute(new String[] { "-m", "h6-batch.properties", "-clientXml", "h6-hbase-client.xml" });
+		new ImportData().execute(new String[] { "-m", "hbase-batch.properties", "-clientXml", "test-hbase-client.xml" });
 		assertEquals("c:id=11 c:name=fig", row(11));
 		assertEquals("c:id=12 c:name=kiwi", row(12));
 	}

@@ -39,7 +39,7 @@ public class ImportDataTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new GridServer(40511, "test-regions.xml");
-		home = Files.createTempDirectory("h4home").toFile();
+		home = Files.createTempDirectory("home").toFile();
 		System.setProperty("SERVER_PORT", "40511");
 		System.setProperty("GS_HOME", home.getPath());
 		ServerConfigHelper.initConfig("env.properties");
@@ -52,7 +52,7 @@ public class ImportDataTest {
 
 	private static void run(String input) throws Exception {
 		System.setIn(new ByteArrayInputStream(input.getBytes()));
-		new ImportData().execute(new String[] { "-m", "h4-batch.properties", "-clientXml", "test-client.xml" });
+		new ImportData().execute(new String[] { "-m", "import-batch.properties", "-clientXml", "test-client.xml" });
 	}
 
 	/** Reads region order from the server through a new client cache, and empties it. */
@@ -84,7 +84,7 @@ public class ImportDataTest {
 	@Test
 	public void skipsMalformedLine() throws Exception {
 		final List<String> logged = new ArrayList<String>();
-		AbstractAppender a = new AbstractAppender("h4", null, null) {
+		AbstractAppender a = new AbstractAppender("capture", null, null) {
 			public void append(LogEvent e) {
 				logged.add(e.getMessage().getFormattedMessage());
 			}

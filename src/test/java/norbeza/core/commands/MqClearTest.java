@@ -8,7 +8,7 @@ public class MqClearTest {
 
 	@Test
 	public void dropsEveryMessage() throws Exception {
-		final String q = "h5-clear";
+		final String q = "mq-clear";
 		final Channel ch = MqClientTest.open(q);
 		for (int i = 0; i < 3; i++)
 			ch.basicPublish("", q, null, "x".getBytes());

@@ -37,7 +37,7 @@ import org.kohsuke.args4j.CmdLineParser;
  */
 public class MqClientTest {
 
-	static final String Q = "h5-client";
+	static final String Q = "mq-client";
 	static GridServer server;
 	static Channel ch;
 
@@ -103,9 +103,9 @@ public class MqClientTest {
 
 	@Test
 	public void failedPackageComesAgainAndStopEndsReceiveAndClear() throws Exception {
-		Channel c = open("h5-again");
+		Channel c = open("mq-again");
 		MqShellParameter param = new MqShellParameter();
-		new CmdLineParser(param).parseArgument("-queue", "h5-again", "-batchSize", "1", "-waitTime", "100");
+		new CmdLineParser(param).parseArgument("-queue", "mq-again", "-batchSize", "1", "-waitTime", "100");
 		final List<String> done = new Vector<String>();
 		HARabbitClient client = new HARabbitClient();
 		client.setParam(param);
@@ -124,8 +124,8 @@ public class MqClientTest {
 		});
 		Thread start = new Thread(client::start);
 		start.start();
-		c.basicPublish("", "h5-again", null, "a".getBytes());
-		c.basicPublish("", "h5-again", null, "b".getBytes());
+		c.basicPublish("", "mq-again", null, "a".getBytes());
+		c.basicPublish("", "mq-again", null, "b".getBytes());
 		await(() -> done.equals(Arrays.asList("a", "a", "b")));
 		client.notifyConsumer("StopConnection");
 		HARabbitClient clear = new HARabbitClient();

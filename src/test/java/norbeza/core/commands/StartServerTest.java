@@ -38,13 +38,13 @@ public class StartServerTest {
 
 	@Test
 	public void serverRestartsWithNewestJarAndServesClients() throws Exception {
-		File work = Files.createTempDirectory("h3grid").toFile();
+		File work = Files.createTempDirectory("grid").toFile();
 		File logic = new File(work, "logic");
 		logic.mkdirs();
-		byte[] v1 = GCJarDeployerTest.logicJar("h3", "demo", 1);
+		byte[] v1 = GCJarDeployerTest.logicJar("demo", "demo", 1);
 		Files.write(new File(logic, "demo.jar$$000101$1").toPath(), v1);
 		Files.write(new File(logic, "demo.jar$$000102$9").toPath(), v1);
-		Files.write(new File(logic, "demo.jar$$000102$10").toPath(), GCJarDeployerTest.logicJar("h3", "demo", 2));
+		Files.write(new File(logic, "demo.jar$$000102$10").toPath(), GCJarDeployerTest.logicJar("demo", "demo", 2));
 		GridServer server = new GridServer(40501, work, System.getProperty("surefire.test.class.path"),
 				"test-regions.xml");
 		try {
@@ -58,15 +58,15 @@ public class StartServerTest {
 
 			List replies = CoreFunctions.metaDataFunction("DEMO", "x");
 			assertTrue(replies.size() == 1 && replies.get(0).toString().endsWith(":node1"));
-			assertEquals(Arrays.asList("2:x"), run("h3.f2", null));
+			assertEquals(Arrays.asList("2:x"), run("demo.f2", null));
 
 			FunctionParam param = new FunctionParam();
 			param.setParameter("jarFileName", "demo.jar");
-			param.setParameter("jarFileBytes", GCJarDeployerTest.logicJar("h3", "demo", 3));
+			param.setParameter("jarFileBytes", GCJarDeployerTest.logicJar("demo", "demo", 3));
 			assertTrue(run(DeployFunction.class.getName(), param).get(0).toString().endsWith(":node1 done.\n"));
 			assertEquals(Arrays.asList("demo.jar$$" + DateUtil.format(new Date(), "yyMMdd") + "$1"),
 					Arrays.asList(logic.list()));
-			assertEquals(Arrays.asList("3:null"), run("h3.f3", null));
+			assertEquals(Arrays.asList("3:null"), run("demo.f3", null));
 		} finally {
 			server.stop();
 		}

@@ -6,10 +6,10 @@ import norbeza.core.annotations.domain.TableMapper;
 import java.io.Serializable;
 
 /**
- * Test domain class of table ITEMS, region h6item, key id, HBase family c.
+ * Test domain class of table ITEMS, region item, key id, HBase family c.
  */
-@TableMapper(tableName = "ITEMS", regionName = "h6item", keyProperty = "id")
-@HBaseDomain(columnFamily = "c", regionName = "h6item", hbaseMetaClass = "norbeza.core.test.Item")
+@TableMapper(tableName = "ITEMS", regionName = "item", keyProperty = "id")
+@HBaseDomain(columnFamily = "c", regionName = "item", hbaseMetaClass = "norbeza.core.test.Item")
 public class Item implements Serializable {
 
 	private static final long serialVersionUID = 1L;

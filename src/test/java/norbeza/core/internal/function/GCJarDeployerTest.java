@@ -35,15 +35,15 @@ import org.junit.Test;
 public class GCJarDeployerTest {
 
 	/**
-	 * Compiles h3-logic.txt for a package, deploy context and version into a jar that is not on the
+	 * Compiles logic-jar.txt for a package, deploy context and version into a jar that is not on the
 	 * classpath.
 	 */
 	public static byte[] logicJar(String pkg, String ctx, int ver) throws Exception {
-		File dir = Files.createTempDirectory("h3logic").toFile();
+		File dir = Files.createTempDirectory("logicjar").toFile();
 		File src = new File(dir, "Logic.java");
-		String code = new String(Files.readAllBytes(new File(GCJarDeployerTest.class.getResource("/h3-logic.txt")
+		String code = new String(Files.readAllBytes(new File(GCJarDeployerTest.class.getResource("/logic-jar.txt")
 				.toURI()).toPath()), "UTF-8");
-		Files.write(src.toPath(), code.replace("h3", pkg).replace("CTX", ctx).replace("VER", "" + ver).getBytes("UTF-8"));
+		Files.write(src.toPath(), code.replace("PKG", pkg).replace("CTX", ctx).replace("VER", "" + ver).getBytes("UTF-8"));
 		File out = new File(dir, "out/" + pkg);
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp",
 				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "-d",
@@ -67,10 +67,10 @@ public class GCJarDeployerTest {
 
 	@Test
 	public void regionsAndDeployRules() throws Exception {
-		File logic = Files.createTempDirectory("h3dir").toFile();
+		File logic = Files.createTempDirectory("logic").toFile();
 		System.setProperty("GS_LOGIC_JAR_DIR", logic.getPath());
 		System.setProperty("SERVER_PORT", "40502");
-		StartServer.getInstance().start(new String[] { "h3-regions.xml" });
+		StartServer.getInstance().start(new String[] { "deploy-regions.xml" });
 		Cache cache = CacheFactory.getAnyInstance();
 		PartitionAttributes pa = cache.getRegion("order").getAttributes().getPartitionAttributes();
 		assertEquals(Arrays.asList(1, 13, 100L, 200L), Arrays.asList(pa.getRedundantCopies(), pa.getTotalNumBuckets(),
@@ -82,17 +82,17 @@ public class GCJarDeployerTest {
 
 		// first deploy: versioned file, function by id, bean, listener, initializer, class loader
 		GCJarDeployer deployer = GCJarDeployer.getInstance();
-		byte[] v1 = logicJar("h3", "demo", 1);
+		byte[] v1 = logicJar("demo", "demo", 1);
 		assertNotNull(deployer.deployJarBytes("demo.jar", v1));
 		File f1 = new File(logic, "demo.jar$$" + DateUtil.format(new Date(), "yyMMdd") + "$1");
 		assertEquals(Arrays.asList(f1.getName()), Arrays.asList(logic.list()));
-		assertEquals("1:null", call("h3.f1"));
+		assertEquals("1:null", call("demo.f1"));
 		IDeployContext old = GridContext.getDeployContext("demo");
 		assertNotNull(old.getBean("bean"));
 		assertNotNull(old.getListener("order"));
-		assertEquals("1", System.getProperty("h3.init"));
-		assertNotNull(MgmtClassLoader.getInstance().loadClass("h3.Logic$Bean"));
-		assertNotNull(MgmtClassLoader.getInstance().getResource("h3/res.txt"));
+		assertEquals("1", System.getProperty("demo.init"));
+		assertNotNull(MgmtClassLoader.getInstance().loadClass("demo.Logic$Bean"));
+		assertNotNull(MgmtClassLoader.getInstance().getResource("demo/res.txt"));
 
 		// metadata: a logic key reaches the jar's listener, a core key the core listener
 		final List<Object> core = new ArrayList<Object>();
@@ -102,25 +102,25 @@ public class GCJarDeployerTest {
 			}
 		});
 		assertTrue(CoreFunctions.metaDataFunction("DEMO", "x").get(0).toString().endsWith(":node1"));
-		assertEquals("1:x", call("h3.f1"));
+		assertEquals("1:x", call("demo.f1"));
 
 		// same bytes: nothing changes; changed jar: old context cleaned, old file deleted
 		assertNull(deployer.deployJarBytes("demo.jar", v1));
 		assertTrue(f1.exists());
-		deployer.deployJarBytes("demo.jar", logicJar("h3", "demo", 2));
+		deployer.deployJarBytes("demo.jar", logicJar("demo", "demo", 2));
 		assertEquals(Arrays.asList(f1.getName().replace("$1", "$2")), Arrays.asList(logic.list()));
-		assertFalse(FunctionService.isRegistered("h3.f1"));
+		assertFalse(FunctionService.isRegistered("demo.f1"));
 		assertNull(old.getBean("bean"));
-		assertEquals("2", System.getProperty("h3.init"));
+		assertEquals("2", System.getProperty("demo.init"));
 		CoreFunctions.batchModeOn();
 		assertEquals(Arrays.asList((Object) true), core);
 
 		// a second jar: from a function of either, MgmtClassLoader finds the classes and resources of both,
 		// and no class that neither holds
-		deployer.deployJarBytes("other.jar", logicJar("h3b", "other", 1));
-		String[] names = { "h3.Logic$Bean", "h3b.Logic$Bean", "h3/res.txt", "h3b/res.txt", "logic-shared.txt", "h3.No" };
-		String found = " h3.Logic$Bean h3b.Logic$Bean true/1 true/1 true/2 java.lang.ClassNotFoundException: h3.No";
-		assertEquals("2:null" + found, call("h3.f2", names));
-		assertEquals("1:null" + found, call("h3b.f1", names));
+		deployer.deployJarBytes("other.jar", logicJar("other", "other", 1));
+		String[] names = { "demo.Logic$Bean", "other.Logic$Bean", "demo/res.txt", "other/res.txt", "logic-shared.txt", "demo.No" };
+		String found = " demo.Logic$Bean other.Logic$Bean true/1 true/1 true/2 java.lang.ClassNotFoundException: demo.No";
+		assertEquals("2:null" + found, call("demo.f2", names));
+		assertEquals("1:null" + found, call("other.f1", names));
 	}
 }

@@ -25,7 +25,7 @@ public class CommonDBMapperTest {
 	@Test
 	public void mapsRowsToDomainOfRegion() throws Exception {
 		DomainRegistry.registerDomain(Order.class);
-		DriverManagerDataSource ds = new DriverManagerDataSource("jdbc:h2:mem:h7;DB_CLOSE_DELAY=-1");
+		DriverManagerDataSource ds = new DriverManagerDataSource("jdbc:h2:mem:export;DB_CLOSE_DELAY=-1");
 		new JdbcTemplate(ds).execute("create table ORDERS (ID int, NAME varchar(9), AMOUNT double);"
 				+ "insert into ORDERS values (1, 'apple', 2.5), (2, 'pear', 3)");
 		CommonDBMapper mapper = new CommonDBMapper();
