@@ -25,7 +25,7 @@ public class SimpleDeployContext implements IDeployContext{
 
 	@Override
 	public AsyncListenerAdapter getListener(String regionName) {
-		return (AsyncListenerAdapter) registry.getListenerMap().get(regionName);
+		return registry.getListenerMap().get(regionName);
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class GCJarLoaderUtil {
 	 * replaced loader per name is kept there.
 	 */
 	public static void addClassLoader(String jarName, GCJarLoader cl) {
-		GCJarLoader old = (GCJarLoader) loaderMap.get(jarName);
+		GCJarLoader old = loaderMap.get(jarName);
 		if (old != null) {
 			prevLoaderMap.put(jarName, old);
 		}
@@ -38,7 +38,7 @@ public class GCJarLoaderUtil {
 	}
 
 	public static GCJarLoader getClassLoader(String jarName) {
-		return (GCJarLoader) loaderMap.get(jarName);
+		return loaderMap.get(jarName);
 	}
 
 	/**
