@@ -39,12 +39,11 @@ public class ExportData {
 	 */
 	public static void main(String[] args) throws IOException {
 		InputStream in = ExportData.class.getClassLoader().getResourceAsStream("batch-common.xml");
-		byte[] bt = FileCopyUtils.copyToByteArray(in);
-		Resource ir = new ByteArrayResource(bt);
+		Resource resource = new ByteArrayResource(FileCopyUtils.copyToByteArray(in));
 		
 		GenericXmlApplicationContext ctx = new GenericXmlApplicationContext();
 		ctx.setValidating(true);
-		ctx.load(new Resource[] { ir });
+		ctx.load(new Resource[] { resource });
 		ctx.refresh();
 		
 	}

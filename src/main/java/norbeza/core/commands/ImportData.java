@@ -58,8 +58,7 @@ public class ImportData extends CommandBase {
 	}
 
 	public static void main(String[] args) throws Exception {
-		ImportData id = new ImportData();
-		id.execute(args);
+		new ImportData().execute(args);
 	}
 
 	public void execute(String[] args) throws Exception {
@@ -88,9 +87,7 @@ public class ImportData extends CommandBase {
 			list.add(0, resCommon);
 			list.add(0, resGfClient);
 
-			Resource[] resArray = new Resource[list.size()];
-			list.toArray(resArray);
-			context = new GenericXmlApplicationContext(resArray);
+			context = new GenericXmlApplicationContext(list.toArray(new Resource[list.size()]));
 			context.setValidating(false);
 			jobLauncher = context.getBean(JobLauncher.class);
 		}
@@ -103,8 +100,7 @@ public class ImportData extends CommandBase {
 			System.out.println(t.getJobNamesStr());
 			printMenu();
 
-			boolean bl = waitUserInput();
-			if (!bl) {
+			if (!waitUserInput()) {
 				stop = true;
 				CoreFunctions.batchModeOff();
 				break;

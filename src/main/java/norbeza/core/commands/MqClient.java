@@ -51,8 +51,7 @@ public class MqClient {
 			return new SimpleMapperDao();
 		} else {
 			try {
-				IMapperDao dao = (IMapperDao) Class.forName(mapperDaoClass).newInstance();
-				return dao;
+				return (IMapperDao) Class.forName(mapperDaoClass).newInstance();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 				System.exit(-1);

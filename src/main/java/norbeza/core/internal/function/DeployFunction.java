@@ -55,8 +55,7 @@ public class DeployFunction implements Function {
 	 * @throws IOException
 	 */
 	public void doDeploy(String jarFileName, byte[] jarFileBytes) throws IOException {
-		GCJarDeployer deploy = new GCJarDeployer();
-		deploy.deployJarBytes(jarFileName, jarFileBytes);
+		new GCJarDeployer().deployJarBytes(jarFileName, jarFileBytes);
 	}
 
 	@Override

@@ -191,8 +191,7 @@ public class GCJarDeployer {
 						"  jarFile:" + jarFileName + " jarName:" + jarName + " timeStamp:" + deployTime + " md5:"
 								+ md5Str);
 
-				JarItem ji = new JarItem(jarFile, jarName, deployTime, md5Str);
-				validJarFiles.add(ji);
+				validJarFiles.add(new JarItem(jarFile, jarName, deployTime, md5Str));
 			}
 		}
 		return validJarFiles;
@@ -212,8 +211,7 @@ public class GCJarDeployer {
 			byte[] bytes = new byte[fi.available()];
 			fi.read(bytes);
 			fi.close();
-			String md5Str = makeMD5String(bytes);
-			return md5Str;
+			return makeMD5String(bytes);
 		} finally {
 			if (fi != null)
 				fi.close();
@@ -227,9 +225,7 @@ public class GCJarDeployer {
 	 * @return
 	 */
 	private String makeMD5String(byte[] bytes) {
-		byte[] md5hash = messageDigest.digest(bytes);
-		String md5Str = Util.encodeToBASE64(md5hash);
-		return md5Str;
+		return Util.encodeToBASE64(messageDigest.digest(bytes));
 	}
 
 	/**
@@ -240,8 +236,7 @@ public class GCJarDeployer {
 	 * @throws IOException
 	 */
 	private GCJarLoader newClassloader(JarItem item) throws IOException {
-		GCJarLoader ggcl = new GCJarLoader(item, item.jarFile.toURI().toURL());
-		return ggcl;
+		return new GCJarLoader(item, item.jarFile.toURI().toURL());
 	}
 
 	/*********************************************************************************************
@@ -279,8 +274,7 @@ public class GCJarDeployer {
 			LogUtil.getAppLog().info("Create versioned logic jar:" + fullName);
 			jo = new FileOutputStream(fullName);
 			jo.write(jarBytes);
-			JarItem ji = new JarItem(jarFile, jarName, deployTime, null);
-			return ji;
+			return new JarItem(jarFile, jarName, deployTime, null);
 		} finally {
 			if (jo != null) {
 				try {
@@ -322,8 +316,7 @@ public class GCJarDeployer {
 
 		try {
 			ra = new RandomAccessFile(f, "r");
-			int size = (int) ra.length();
-			byte[] bts = new byte[size];
+			byte[] bts = new byte[(int) ra.length()];
 			ra.read(bts);
 			ra.close();
 			return bts;
@@ -360,8 +353,7 @@ public class GCJarDeployer {
 	}
 
 	private void scanClasses(ClassLoader loader, byte[] jarFileBytes) throws IOException {
-		JarInputStream ji = new JarInputStream(new ByteArrayInputStream(jarFileBytes));
-		processClass(loader, ji);
+		processClass(loader, new JarInputStream(new ByteArrayInputStream(jarFileBytes)));
 	}
 
 	private void processClass(ClassLoader loader, JarInputStream ji) throws IOException {
@@ -530,8 +522,7 @@ public class GCJarDeployer {
 		if (Util.isInterface(cls, ModuleInitializer.class.getName())) {
 			// 动态加载器 newInstance！
 			try {
-				ModuleInitializer f = (ModuleInitializer) cls.newInstance();
-				return f;
+				return (ModuleInitializer) cls.newInstance();
 			} catch (InstantiationException e) {
 				LogUtil.getAppLog().error("Deploy error, initializer " + cls.getName() + " not run:", e);
 

@@ -46,21 +46,17 @@ public class GCJarLoader extends URLClassLoader {
 	public void close() {
 		
 		try {
-			Class clz = URLClassLoader.class;
-	        Field ucpField= clz.getDeclaredField("ucp");
+	        Field ucpField= URLClassLoader.class.getDeclaredField("ucp");
 	        ucpField.setAccessible(true);          
 	        Object sunMiscURLClassPath = ucpField.get(this);
 	        Field loadersField = sunMiscURLClassPath.getClass().getDeclaredField("loaders");
 	        loadersField.setAccessible(true);
-	        Object o = loadersField.get(sunMiscURLClassPath);
-	        Object[] loaders = ((Collection) o).toArray();
+	        Object[] loaders = ((Collection) loadersField.get(sunMiscURLClassPath)).toArray();
 	        for (Object loader : loaders) {
 	            try {
 	                Field jarfile = loader.getClass().getDeclaredField("jar");
 	                jarfile.setAccessible(true);
-	               Object obj = jarfile.get(loader);
-	                JarFile jf = (JarFile) obj;
-	                jf.close();
+	                ((JarFile) jarfile.get(loader)).close();
 	            } 
 	            catch(Throwable t){
 	           	 t.printStackTrace();
@@ -94,9 +90,6 @@ public class GCJarLoader extends URLClassLoader {
 		Class<?> c = null;
 		try {
 			c = super.findClass(name);
-			if (c == null) {
-				return c;
-			}
 			return c;
 		} catch (ClassNotFoundException e) {
 			for (GCJarLoader cl : GCJarLoaderUtil.loaderMap.values()) {
@@ -119,9 +112,6 @@ public class GCJarLoader extends URLClassLoader {
 		try {
 			if (c == null)
 				c = super.findClass(name);
-			if (c == null) {
-				return c;
-			}
 			return c;
 		} catch (ClassNotFoundException e) {
 		}
@@ -137,9 +127,6 @@ public class GCJarLoader extends URLClassLoader {
 		Class<?> c = null;
 		try {
 			c = super.loadClass(name, resolve);
-			if (c == null) {
-				return c;
-			}
 			return c;
 		} catch (ClassNotFoundException e) {
 			for (GCJarLoader cl : GCJarLoaderUtil.loaderMap.values()) {
@@ -158,9 +145,6 @@ public class GCJarLoader extends URLClassLoader {
 		Class<?> c = null;
 		try {
 			c = super.loadClass(name, resolve);
-			if (c == null) {
-				return c;
-			}
 			return c;
 		} catch (ClassNotFoundException e) {
 		}

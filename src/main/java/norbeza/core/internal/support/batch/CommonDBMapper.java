@@ -23,12 +23,10 @@ public class CommonDBMapper implements RowMapper {
 		Set<String> colNames = new HashSet<String>();
 		// JDBC column indexes start at 1
 		for(int i = 1;i<=rs.getMetaData().getColumnCount();i++){
-		  String n1 = rs.getMetaData().getColumnName(i);
-		  colNames.add(n1);
+		  colNames.add(rs.getMetaData().getColumnName(i));
 		}
 		IMapperTool tool=DomainRegistry.getMapperTool(DomainRegistry.regionNameFrom(tableName));
-		Object value = tool.mapperValue(rs, colNames);
-		return value;
+		return tool.mapperValue(rs, colNames);
 	}
 
 	public String getTableName() {

@@ -19,8 +19,7 @@ public class CommonFileMapper implements FieldSetMapper{
 		Set<String> set = new HashSet<String>(Arrays.asList(names));
 		// The tool is looked up by the region name derived from tableName.
 		IMapperTool tool=DomainRegistry.getMapperTool(DomainRegistry.regionNameFrom(tableName));
-		Object value = tool.mapperValue(fieldSet, set);
-		return value;
+		return tool.mapperValue(fieldSet, set);
 	}
 	
 	public String getTableName() {

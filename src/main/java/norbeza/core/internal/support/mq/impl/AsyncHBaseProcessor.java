@@ -40,8 +40,7 @@ public class AsyncHBaseProcessor implements ISqlProcessor {
 		if (null == pvList || pvList.size() == 0)
 			return;
 		try {
-			Map<MqSyncKey, List<MqSyncDomain>> map = makeListOnKey(pvList);
-			sendToServer(map);
+			sendToServer(makeListOnKey(pvList));
 		} catch (Exception e) {
 			throw new MqReceiveException(e);
 		}
@@ -53,10 +52,7 @@ public class AsyncHBaseProcessor implements ISqlProcessor {
 		for (Iterator<Entry<MqSyncKey, List<MqSyncDomain>>> it = map.entrySet()
 				.iterator(); it.hasNext();) {
 			Entry<MqSyncKey, List<MqSyncDomain>> e = it.next();
-			RemoteHBaseTask task = new RemoteHBaseTask(e.getKey(),
-					e.getValue());
-			Future f = workPool.submit(task);
-			taskList.add(f);
+			taskList.add(workPool.submit(new RemoteHBaseTask(e.getKey(), e.getValue())));
 		}
 		// Blocks until every group is sent. get rethrows the first failure in submission order,
 		// wrapped in an ExecutionException.
@@ -112,9 +108,7 @@ public class AsyncHBaseProcessor implements ISqlProcessor {
 
 	@Override
 	public void parserOnePkg(String pkg) {
-		ParserTask task = new ParserTask(pkg, parser);
-		Future<List<ParseredValue>> f = workPool.submit(task);
-		taskList.add(f);
+		taskList.add(workPool.submit(new ParserTask(pkg, parser)));
 	}
 
 	/**
@@ -125,8 +119,7 @@ public class AsyncHBaseProcessor implements ISqlProcessor {
 		try {
 			pvList.clear();
 			for (Future<List<ParseredValue>> f : taskList) {
-				List<ParseredValue> sub = f.get();
-				pvList.addAll(sub);
+				pvList.addAll(f.get());
 			}
 		} catch (Exception e) {
 			throw new MqReceiveException(e);

@@ -65,8 +65,7 @@ public class AsyncSqlProcessor implements ISqlProcessor {
 			// The socket policy applies to the calling thread. The finally block releases that
 			// thread's sockets on success and on failure.
 			DistributedSystem.setThreadsSocketPolicy(false);
-			Map<MqSyncKey, List<MqSyncDomain>> map = makeListOnKey(pvList);
-			sendToServer(map);
+			sendToServer(makeListOnKey(pvList));
 
 		} catch (Exception e) {
 
@@ -82,9 +81,7 @@ public class AsyncSqlProcessor implements ISqlProcessor {
 		for (Iterator<Entry<MqSyncKey, List<MqSyncDomain>>> it = map.entrySet()
 				.iterator(); it.hasNext();) {
 			Entry<MqSyncKey, List<MqSyncDomain>> e = it.next();
-			RemoteGFTask task = new RemoteGFTask(e.getKey(), e.getValue());
-			Future f = workPool.submit(task);
-			taskList.add(f);
+			taskList.add(workPool.submit(new RemoteGFTask(e.getKey(), e.getValue())));
 		}
 		// Blocks until every group is sent. The first failure in submission order is rethrown.
 		for (Future f : taskList) {
@@ -147,9 +144,7 @@ public class AsyncSqlProcessor implements ISqlProcessor {
 
 	@Override
 	public void parserOnePkg(String pkg) {
-		ParserTask task = new ParserTask(pkg, parser);
-		Future<List<ParseredValue>> f = workPool.submit(task);
-		taskList.add(f);
+		taskList.add(workPool.submit(new ParserTask(pkg, parser)));
 	}
 
 	/**
@@ -160,8 +155,7 @@ public class AsyncSqlProcessor implements ISqlProcessor {
 		try {
 			pvList.clear();
 			for (Future<List<ParseredValue>> f : taskList) {
-				List<ParseredValue> sub = f.get();
-				pvList.addAll(sub);
+				pvList.addAll(f.get());
 			}
 		} catch (Exception e) {
 

@@ -251,10 +251,7 @@ public class ExtremeSqlProcessor implements ISqlProcessor {
 
 	@Override
 	public void parserOnePkg(String pkg) {
-		ItemParserTask task = new ItemParserTask(pkg, parser);
-		Future<Map<String, LinkedHashMap<Object, MqSyncFilter>>> f = workPool
-				.submit(task);
-		taskList.add(f);
+		taskList.add(workPool.submit(new ItemParserTask(pkg, parser)));
 	}
 
 	private void waitParserEnd() {

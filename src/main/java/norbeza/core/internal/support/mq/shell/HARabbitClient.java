@@ -1,7 +1,6 @@
 package norbeza.core.internal.support.mq.shell;
 
 import com.rabbitmq.client.Address;
-import com.rabbitmq.client.BasicProperties;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -366,8 +365,7 @@ public class HARabbitClient {
 				if(param.getDebug().equalsIgnoreCase("Y") || param.getDebug().equalsIgnoreCase("YES")) {
 					printMessage(delivery);
 					System.out.println("Press Any Key to Return ACK");
-					Scanner s1 = new Scanner(System.in);
-					s1.nextLine();
+					new Scanner(System.in).nextLine();
 				}
 				
 				//给mq发送确认，发送多条
@@ -452,8 +450,7 @@ public class HARabbitClient {
 							if(param.getDebug().equalsIgnoreCase("Y") || param.getDebug().equalsIgnoreCase("YES")) {
 								printMessage(delivery);
 								System.out.println("Press Any Key to Return ACK");
-								Scanner s1 = new Scanner(System.in);
-								s1.nextLine();
+								new Scanner(System.in).nextLine();
 							}
 							
 							//给mq发送确认，发送多条
@@ -505,8 +502,7 @@ public class HARabbitClient {
 			return;
 		}
 		
-		BasicProperties prop = delivery.getProperties();
-		Map<String, Object> headers = prop.getHeaders();
+		Map<String, Object> headers = delivery.getProperties().getHeaders();
 		if (headers != null) {
 			System.out.println(headers);
 		}
@@ -540,9 +536,8 @@ public class HARabbitClient {
 		StringBuffer msgBuf = new StringBuffer();
 		
 		//规定第一行第一个字段是时间戳
-		BasicProperties prop = delivery.getProperties();
 		long timestamp = -1;	
-		Map<String, Object> headers = prop.getHeaders();
+		Map<String, Object> headers = delivery.getProperties().getHeaders();
 		if (headers != null) {
 			if(LogUtil.getAppLog().isDebugEnabled())
 				LogUtil.getAppLog().debug(headers.toString());
