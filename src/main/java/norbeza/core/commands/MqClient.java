@@ -1,5 +1,6 @@
 package norbeza.core.commands;
 
+import norbeza.core.internal.support.domain.CoreMetaData;
 import norbeza.core.internal.support.mq.IMapperDao;
 import norbeza.core.internal.support.mq.ISqlProcessor;
 import norbeza.core.internal.support.mq.impl.AntlrTableParser;
@@ -87,8 +88,8 @@ public class MqClient {
 			mainContext.refresh();
 
 			// flag for handling function of Index which deferred in batch mode. 
-			CoreFunctions.metaDataFunction("BATCH_MODE", false);
-			CoreFunctions.metaDataFunction("META_ASYNC_INDEX", param.isAsync());
+			CoreFunctions.metaDataFunction(CoreMetaData.BATCH_MODE, false);
+			CoreFunctions.metaDataFunction(CoreMetaData.META_ASYNC_INDEX, param.isAsync());
 
 			IMapperDao dao = newMapperDao(param.getMapperDaoClass());
 			ISqlProcessor sqlProcessor;

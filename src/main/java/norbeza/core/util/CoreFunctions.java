@@ -10,6 +10,7 @@ import com.gemstone.gemfire.internal.cache.GemFireCacheImpl;
 
 import norbeza.core.internal.function.MetaDataFunction;
 import norbeza.core.internal.function.change.IMetaDataChanged;
+import norbeza.core.internal.support.domain.CoreMetaData;
 
 import java.util.List;
 
@@ -19,11 +20,11 @@ import java.util.List;
 public class CoreFunctions {
 
 	public static void batchModeOn() {
-		metaDataFunction("BATCH_MODE", true);
+		metaDataFunction(CoreMetaData.BATCH_MODE, true);
 	}
 
 	public static void batchModeOff() {
-		metaDataFunction("BATCH_MODE", false);
+		metaDataFunction(CoreMetaData.BATCH_MODE, false);
 	}
 
 	/**

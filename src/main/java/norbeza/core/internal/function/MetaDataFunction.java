@@ -7,6 +7,7 @@ import com.gemstone.gemfire.cache.execute.FunctionContext;
 import com.gemstone.gemfire.distributed.DistributedMember;
 
 import norbeza.core.internal.function.change.ChangeEvent;
+import norbeza.core.internal.function.change.IMetaDataChanged;
 import norbeza.core.internal.function.change.MetaEventDispatcher;
 import norbeza.core.internal.support.system.ServerConfigHelper;
 import norbeza.core.util.FunctionParam;
@@ -32,8 +33,8 @@ public class MetaDataFunction implements Function {
 	 */
 	public void execute(FunctionContext fc) {
 		FunctionParam param = (FunctionParam)fc.getArguments();
-		String key = param.getString("CHANGE_KEY");
-		Object value = param.getParameter("CHANGE_VALUE");
+		String key = param.getString(IMetaDataChanged.CHANGE_KEY);
+		Object value = param.getParameter(IMetaDataChanged.CHANGE_VALUE);
 		
 		ChangeEvent event = new ChangeEvent(key,value);
 		MetaEventDispatcher.dispatchEvent(event);

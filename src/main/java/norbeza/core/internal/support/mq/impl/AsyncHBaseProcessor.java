@@ -7,6 +7,7 @@ import norbeza.core.internal.support.mq.ISqlProcessor;
 import norbeza.core.internal.support.mq.ITableParser;
 import norbeza.core.internal.support.mq.MqReceiveException;
 import norbeza.core.internal.support.mq.ParseredValue;
+import norbeza.core.internal.support.mq.SyncType;
 import norbeza.core.internal.support.mq.turbo.ParserTask;
 import norbeza.core.internal.support.mq.turbo.RemoteHBaseTask;
 import norbeza.core.util.LogUtil;
@@ -84,7 +85,7 @@ public class AsyncHBaseProcessor implements ISqlProcessor {
 			MqSyncDomain md = pvToMqSyncDomain(pv);
 			if (null == md)
 				continue;
-			boolean pkChanged = "UPDATE".equals(md.getOp())
+			boolean pkChanged = SyncType.UPDATE.equals(md.getOp())
 					&& null != md.getOldKey()
 					&& !md.getOldKey().equals(md.getKey());
 			Object pk = (pkChanged) ? md.getOldKey() : md.getKey();

@@ -17,6 +17,7 @@ import norbeza.core.internal.support.mq.ISqlProcessor;
 import norbeza.core.internal.support.mq.ITableParser;
 import norbeza.core.internal.support.mq.MqReceiveException;
 import norbeza.core.internal.support.mq.ParseredValue;
+import norbeza.core.internal.support.mq.SyncType;
 import norbeza.core.internal.support.mq.extreme.MqDataFunction;
 import norbeza.core.internal.support.mq.extreme.MqSyncFilter;
 import norbeza.core.util.IEventProcessor;
@@ -87,7 +88,7 @@ public class ExtremeSqlProcessor implements ISqlProcessor {
 				MqSyncDomain md = pvToMqSyncDomain(pv);
 				if (null == md)
 					continue;
-				boolean pkChanged = "UPDATE".equals(md.getOp())
+				boolean pkChanged = SyncType.UPDATE.equals(md.getOp())
 						&& null != md.getOldKey()
 						&& !md.getOldKey().equals(md.getKey());
 				Object pk = (pkChanged) ? md.getOldKey() : md.getKey();

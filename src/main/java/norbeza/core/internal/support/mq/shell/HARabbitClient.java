@@ -8,6 +8,7 @@ import com.rabbitmq.client.ConsumerCancelledException;
 import com.rabbitmq.client.QueueingConsumer;
 import com.rabbitmq.client.ShutdownSignalException;
 
+import norbeza.core.internal.support.Constant;
 import norbeza.core.internal.support.mq.ISqlProcessor;
 import norbeza.core.internal.support.mq.MqReceiveException;
 import norbeza.core.util.DateUtil;
@@ -163,7 +164,7 @@ public class HARabbitClient {
 
 	public void notifyConsumer(String op) {
 		// Only this exact string sets the stop flag; other values are ignored and null throws.
-		if(op.equals("StopConnection")) {
+		if(op.equals(Constant.CONTROL_STOP_CONNECTION)) {
 			stop = true;
 		}
 	}
