@@ -22,7 +22,7 @@ public class ExportData {
 	private String configXml;
 
 
-	private static ExportData dsInstance = new ExportData();
+	private static ExportData instance = new ExportData();
 
 	private ClassPathXmlApplicationContext mainContext;
 
@@ -30,7 +30,7 @@ public class ExportData {
 	}
 
 	public final static ExportData getInstance() {
-		return dsInstance;
+		return instance;
 	}
 
 	/**

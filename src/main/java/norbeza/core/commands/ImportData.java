@@ -49,12 +49,12 @@ public class ImportData extends CommandBase {
 	@Option(name = "-clientXml")
 	private String clientXml;
 
-	private static ImportData dsInstance = new ImportData();
+	private static ImportData instance = new ImportData();
 
 	private GenericXmlApplicationContext context;
 
 	public final static ImportData getInstance() {
-		return dsInstance;
+		return instance;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -67,11 +67,11 @@ public class ImportData extends CommandBase {
 		parser.parseArgument(args);
 
 		// add batchTemplateContext
-		FileImportTemplate t = new FileImportTemplate();
+		FileImportTemplate template = new FileImportTemplate();
 		
-		t.setTemplateFile("batch/batch-file-template.xml");
-		t.setPropertyFile(metaFile);
-		t.prepareTemplate();
+		template.setTemplateFile("batch/batch-file-template.xml");
+		template.setPropertyFile(metaFile);
+		template.prepareTemplate();
 
 		Resource resCommon = Util.toResource("batch/batch-context.xml");
 		Resource resGfClient = Util.toResource(clientXml);
@@ -80,7 +80,7 @@ public class ImportData extends CommandBase {
 		// The context and launcher are built only once per instance, and the generated job files
 		// are written to disk before the shared resources are added to the list.
 		if (context == null) {
-			List<Resource> list = t.generateAllJob();
+			List<Resource> list = template.generateAllJob();
 			genBatchFile(list);
 			// Prepending in this order makes the final sequence: client XML, then
 			// batch-context.xml, then the generated jobs.
@@ -97,7 +97,7 @@ public class ImportData extends CommandBase {
 			// jobs run or when the user exits.
 			CoreFunctions.batchModeOn();
 			System.out.print("*************************************************************\ninput your chose:x to exit\n");
-			System.out.println(t.getJobNamesStr());
+			System.out.println(template.getJobNamesStr());
 			printMenu();
 
 			if (!waitUserInput()) {
@@ -106,8 +106,8 @@ public class ImportData extends CommandBase {
 				break;
 			}
 			if (jobIndex == -1) {
-				for (int i = 1; i <= t.getJobNames().length; i++) {
-					String jobName = t.getJobNames()[i - 1];
+				for (int i = 1; i <= template.getJobNames().length; i++) {
+					String jobName = template.getJobNames()[i - 1];
 					// A failing job is printed and skipped, so the remaining jobs and the menu
 					// keep running.
 					try {
@@ -122,7 +122,7 @@ public class ImportData extends CommandBase {
 				// Menu numbers start at 1, so job 1 is getJobNames()[0]; a number off the menu is
 				// printed like a failing job.
 				try {
-					String jobName = t.getJobNames()[jobIndex - 1];
+					String jobName = template.getJobNames()[jobIndex - 1];
 					Job job = context.getBean(jobName, Job.class);
 					executeOneJob(jobLauncher, job);
 				} catch (Exception e) {
@@ -168,12 +168,12 @@ public class ImportData extends CommandBase {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		for (Resource i : resList) {
+		for (Resource resource : resList) {
 			// FileCopyUtils reads the whole resource and closes both streams, also on failure.
-			byte[] bt = FileCopyUtils.copyToByteArray(i.getInputStream());
+			byte[] bt = FileCopyUtils.copyToByteArray(resource.getInputStream());
 			// Each resource is saved as batch-<description>-file.xml, so resources that share a
 			// description overwrite each other.
-			FileCopyUtils.copy(bt, new File(path + "batch-" + i.getDescription() + "-file.xml"));
+			FileCopyUtils.copy(bt, new File(path + "batch-" + resource.getDescription() + "-file.xml"));
 		}
 	}
 

@@ -18,7 +18,7 @@ public class MqClear {
 	/**
 	 * Eager singleton; main always goes through this one instance.
 	 */
-	private static MqClear dsInstance = new MqClear();
+	private static MqClear instance = new MqClear();
 
 	private ClassPathXmlApplicationContext mainContext;
 
@@ -26,7 +26,7 @@ public class MqClear {
 	}
 
 	public final static MqClear getInstance() {
-		return dsInstance;
+		return instance;
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -24,7 +24,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  */
 public class MqClient {
 
-	private static MqClient dsInstance = new MqClient();
+	private static MqClient instance = new MqClient();
 
 	private ClassPathXmlApplicationContext mainContext;
 
@@ -32,7 +32,7 @@ public class MqClient {
 	}
 
 	public final static MqClient getInstance() {
-		return dsInstance;
+		return instance;
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -12,7 +12,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  */
 public class StartServer {
 
-	private static StartServer dsInstance = new StartServer();
+	private static StartServer instance = new StartServer();
 
 	private ClassPathXmlApplicationContext mainContext;
 
@@ -20,7 +20,7 @@ public class StartServer {
 	}
 
 	public final static StartServer getInstance() {
-		return dsInstance;
+		return instance;
 	}
 
 	public static void main(String[] args) throws Exception {

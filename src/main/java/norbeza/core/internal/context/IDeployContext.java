@@ -13,9 +13,9 @@ public interface IDeployContext {
 	/**
 	 * 设置DeplyRegistry
 	 * 
-	 * @param logicContext
+	 * @param registry
 	 */
-	public void setDeployRegistry(DeployRegistry logicContext);
+	public void setDeployRegistry(DeployRegistry registry);
 
 	/**
 	 * 根据name获取Bean对象

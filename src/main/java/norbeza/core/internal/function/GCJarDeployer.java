@@ -248,7 +248,7 @@ public class GCJarDeployer {
 	 * @throws IOException
 	 */
 	private JarItem writeJarFile(File logicDir, byte[] jarBytes, String jarName) throws IOException {
-		FileOutputStream jo = null;
+		FileOutputStream out = null;
 
 		try {
 			String datePart = DateUtil.format(new Date(), "yyMMdd");
@@ -257,10 +257,10 @@ public class GCJarDeployer {
 			String jarFileName = jarName + "$$" + datePart;
 			String deployTime = "";
 			for (int i = 1; i < 100; i++) {
-				String tfn = jarFileName + "$" + i;
-				File f = new File(logicDir, tfn);
+				String versionedName = jarFileName + "$" + i;
+				File f = new File(logicDir, versionedName);
 				if (!f.exists()) {
-					jarFileName = tfn;
+					jarFileName = versionedName;
 					deployTime = datePart + "$" + i;
 					break;
 				}
@@ -272,13 +272,13 @@ public class GCJarDeployer {
 				throw new IOException("Invalid jar name:" + jarName);
 			}
 			LogUtil.getAppLog().info("Create versioned logic jar:" + fullName);
-			jo = new FileOutputStream(fullName);
-			jo.write(jarBytes);
+			out = new FileOutputStream(fullName);
+			out.write(jarBytes);
 			return new JarItem(jarFile, jarName, deployTime, null);
 		} finally {
-			if (jo != null) {
+			if (out != null) {
 				try {
-					jo.close();
+					out.close();
 				} catch (IOException e) {
 					LogUtil.getAppLog().error("", e);
 				}
@@ -431,7 +431,7 @@ public class GCJarDeployer {
 	private void registryClasses(HashMap<String, Class> map, String deployContextName) throws IOException {
 		DeployRegistry registry = new DeployRegistry();
 
-		ModuleInitializer mi = null;
+		ModuleInitializer initializer = null;
 		Iterator<String> it = map.keySet().iterator();
 		while (it.hasNext()) {
 			String clsname = it.next();
@@ -451,36 +451,36 @@ public class GCJarDeployer {
 				result = registerBean(registry, cls);
 
 			// 记录 1 个 模块（POJO）启动类
-			if (!result && mi == null)
-				mi = getModuleInitializer(registry, cls);
+			if (!result && initializer == null)
+				initializer = getModuleInitializer(registry, cls);
 		}
 		// 获取部署上下文对象
-		IDeployContext idc = new SimpleDeployContext();
+		IDeployContext deployContext = new SimpleDeployContext();
 		// 部署上下文对象设置注册功能对象：Function、Listener、Bean
-		idc.setDeployRegistry(registry);
+		deployContext.setDeployRegistry(registry);
 		// NOTE:清除所有事件调度
 		MetaEventDispatcher.clearAll();
 		// 启动部署模块中的启动类
-		if (mi != null) {
-			mi.initialize();
+		if (initializer != null) {
+			initializer.initialize();
 		}
 
 		// 把部署上下文对象设置到 GG 中线程共有的部署上下文集合对象中
-		GridContext.setDeployContext(deployContextName, idc);
+		GridContext.setDeployContext(deployContextName, deployContext);
 	}
 
 	/**
 	 * DeployConfigure
 	 */
 	private String getDeployContextName(Class cls) {
-		DeployConfigure bean = (DeployConfigure) cls.getAnnotation(DeployConfigure.class);
-		if (bean != null) {
-			LogUtil.getAppLog().info("DeployConfigure:"+bean.name());
-			if (bean.logicModule()) {
-				GridContext.logicContextName = bean.name();
-				LogUtil.getAppLog().info("GridContext.logicContextName set to "+bean.name());
+		DeployConfigure configure = (DeployConfigure) cls.getAnnotation(DeployConfigure.class);
+		if (configure != null) {
+			LogUtil.getAppLog().info("DeployConfigure:"+configure.name());
+			if (configure.logicModule()) {
+				GridContext.logicContextName = configure.name();
+				LogUtil.getAppLog().info("GridContext.logicContextName set to "+configure.name());
 			}
-			return bean.name();
+			return configure.name();
 		}
 		return null;
 	}
@@ -580,16 +580,16 @@ public class GCJarDeployer {
 	}
 
 	private boolean registerListener(DeployRegistry registry, Class cls) {
-		Listener bean = (Listener) cls.getAnnotation(Listener.class);
-		if (bean != null) {
+		Listener listener = (Listener) cls.getAnnotation(Listener.class);
+		if (listener != null) {
 			try {
-				registry.getListenerMap().put(bean.regionName(), (AsyncListenerAdapter) cls.newInstance());
-				LogUtil.getAppLog().info("registerListener:"+bean.regionName());
+				registry.getListenerMap().put(listener.regionName(), (AsyncListenerAdapter) cls.newInstance());
+				LogUtil.getAppLog().info("registerListener:"+listener.regionName());
 				return true;
 			} catch (InstantiationException e) {
-				LogUtil.getAppLog().error("Deploy error, listener of " + bean.regionName() + " not registered:", e);
+				LogUtil.getAppLog().error("Deploy error, listener of " + listener.regionName() + " not registered:", e);
 			} catch (IllegalAccessException e) {
-				LogUtil.getAppLog().error("Deploy error, listener of " + bean.regionName() + " not registered:", e);
+				LogUtil.getAppLog().error("Deploy error, listener of " + listener.regionName() + " not registered:", e);
 			}
 		}
 		return false;

@@ -32,9 +32,9 @@ public class GCJarLoader extends URLClassLoader {
 		super(urls);
 	}
 	
-	public GCJarLoader(JarItem ji,URL url){
+	public GCJarLoader(JarItem jarItem,URL url){
 		super(new URL[]{url});
-		jarItem = ji;
+		this.jarItem = jarItem;
 	}
 
 	/**
@@ -48,10 +48,10 @@ public class GCJarLoader extends URLClassLoader {
 		try {
 	        Field ucpField= URLClassLoader.class.getDeclaredField("ucp");
 	        ucpField.setAccessible(true);          
-	        Object sunMiscURLClassPath = ucpField.get(this);
-	        Field loadersField = sunMiscURLClassPath.getClass().getDeclaredField("loaders");
+	        Object urlClassPath = ucpField.get(this);
+	        Field loadersField = urlClassPath.getClass().getDeclaredField("loaders");
 	        loadersField.setAccessible(true);
-	        Object[] loaders = ((Collection) loadersField.get(sunMiscURLClassPath)).toArray();
+	        Object[] loaders = ((Collection) loadersField.get(urlClassPath)).toArray();
 	        for (Object loader : loaders) {
 	            try {
 	                Field jarfile = loader.getClass().getDeclaredField("jar");

@@ -20,10 +20,10 @@ public class JarItem {
 	public String jarName;
 	public String md5hash;
 	
-	public JarItem(File jarFile,String jarName,String deployTime,String mdString){
+	public JarItem(File jarFile,String jarName,String deployTime,String md5hash){
 		this.jarFile = jarFile;
 		this.jarName = jarName;
 		this.deployTime = deployTime;
-		this.md5hash = mdString;
+		this.md5hash = md5hash;
 	}
 }

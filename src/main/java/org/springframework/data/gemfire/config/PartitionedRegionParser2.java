@@ -1,6 +1,5 @@
 package org.springframework.data.gemfire.config;
 
-import org.springframework.beans.PropertyValue;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.xml.ParserContext;
@@ -32,21 +31,20 @@ public class PartitionedRegionParser2 extends PartitionedRegionParser{
 		super.doParseRegion(element, parserContext, builder, subRegion);
 		// The parent must have set an attributes bean definition with a nested partitionAttributes
 		// one, or these lookups return null.
-		BeanDefinition bd = builder.getRawBeanDefinition();
-		PropertyValue pv1 = bd.getPropertyValues().getPropertyValue("attributes");
-		BeanDefinition bd1 = (BeanDefinition)pv1.getValue();
-		PropertyValue pv2 = bd1.getPropertyValues().getPropertyValue("partitionAttributes");
-		BeanDefinition bd2 = (BeanDefinition)pv2.getValue();
+		BeanDefinition attributes = (BeanDefinition) builder.getRawBeanDefinition().getPropertyValues()
+				.getPropertyValue("attributes").getValue();
+		BeanDefinition partitionAttributes = (BeanDefinition) attributes.getPropertyValues()
+				.getPropertyValue("partitionAttributes").getValue();
 		// The strings are stored unconverted; Spring converts them when the bean is created. An
 		// attribute left out keeps the partition attributes' default.
 		if (StringUtils.hasText(copies))
-			bd2.getPropertyValues().addPropertyValue("redundantCopies", copies);
+			partitionAttributes.getPropertyValues().addPropertyValue("redundantCopies", copies);
 		if (StringUtils.hasText(recoveryDelay))
-			bd2.getPropertyValues().addPropertyValue("recoveryDelay", recoveryDelay);
+			partitionAttributes.getPropertyValues().addPropertyValue("recoveryDelay", recoveryDelay);
 		if (StringUtils.hasText(startupRecoveryDelay))
-			bd2.getPropertyValues().addPropertyValue("startupRecoveryDelay", startupRecoveryDelay);
+			partitionAttributes.getPropertyValues().addPropertyValue("startupRecoveryDelay", startupRecoveryDelay);
 		if (StringUtils.hasText(totalBuckets))
-			bd2.getPropertyValues().addPropertyValue("totalNumBuckets", totalBuckets);
+			partitionAttributes.getPropertyValues().addPropertyValue("totalNumBuckets", totalBuckets);
 	}  
 	  
 }

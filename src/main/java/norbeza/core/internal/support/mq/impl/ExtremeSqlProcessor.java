@@ -145,9 +145,9 @@ public class ExtremeSqlProcessor implements ISqlProcessor {
 				private Boolean flag = false;
 
 				@Override
-				public void addResult(DistributedMember arg0,
-						Boolean somethingWrong) {
-					flag = flag || somethingWrong;
+				public void addResult(DistributedMember member,
+						Boolean success) {
+					flag = flag || success;
 				}
 
 				@Override
@@ -157,7 +157,7 @@ public class ExtremeSqlProcessor implements ISqlProcessor {
 				}
 
 				@Override
-				public Boolean getResult(long l, TimeUnit timeunit)
+				public Boolean getResult(long timeout, TimeUnit unit)
 						throws FunctionException, InterruptedException {
 					return flag;
 				}
